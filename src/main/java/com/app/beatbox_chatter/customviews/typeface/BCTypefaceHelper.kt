@@ -1,0 +1,34 @@
+package com.app.beatbox_chatter.customviews.typeface
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.TextView
+import com.app.beatbox_chatter.R
+
+class BCTypefaceHelper {
+
+    fun setCustomTypeface(textView: TextView, context: Context?, attrs: AttributeSet?) {
+        // Index 0 is the first attribute of the TypefaceTextView styleable; the result is null
+        // when context is null.
+        val typedArray = context?.obtainStyledAttributes(attrs,R.styleable.TypefaceTextView)
+        val typeface = typedArray?.getString(0)
+
+        setCustomTypeface(textView, typeface, context)
+
+        // Recycled only after the name has been read, because a recycled TypedArray must not be
+        // used again.
+        typedArray?.recycle()
+    }
+
+    fun setCustomTypeface(textView: TextView, typeface: String?, context: Context?) {
+        if (typeface == null) {
+            return
+        }
+
+        val texasFontCache = context?.let { BCTypefaceCache.get(typeface, it) }
+        // When the cache returns null, the view keeps its current typeface.
+        if (texasFontCache != null) {
+            textView.typeface = texasFontCache
+        }
+    }
+}
