@@ -27,7 +27,7 @@ class BBCMainViewModel: ViewModel() {
     fun updateUser(context: Context, savedLocation: Location?) {
 
         val preferenceHelper = BBCPreferencesHelper(context)
-        val userId = preferenceHelper.getUserId()
+        val userId = preferenceHelper.userId
 
         var curUser: BBCUser? = null
         // curUser stays null when no stored user has this id, and the name then falls back to an
@@ -51,7 +51,7 @@ class BBCMainViewModel: ViewModel() {
             } else {
                 null
             },
-            preferenceHelper.getBearerToken()
+            preferenceHelper.bearerToken
         )
             .responseJson { request, response, result ->
 

@@ -89,7 +89,7 @@ class BBCPreviewActivity : AppCompatActivity() {
             Log.i("BeatboxerLog", "set Image from bitmap")
         } else {
             Log.i("BeatboxerLog", "set Image from internet")
-            DownloadImageFromInternet(preview, placeholderPreview, bitmapToSave)
+            DownloadImageFromInternet(preview, placeholderPreview)
                 .execute(intent.getStringExtra("image_URL"))
         }
     }
@@ -98,10 +98,9 @@ class BBCPreviewActivity : AppCompatActivity() {
      * Fetches the image off the main thread, then shows it in onPostExecute on the UI thread. On a
      * null result the placeholder stays visible.
      */
-    private class DownloadImageFromInternet(
+    private inner class DownloadImageFromInternet(
         imageView: SubsamplingScaleImageView,
-        placeholder: ImageView,
-        var bitmapToSave: Bitmap
+        placeholder: ImageView
     ) : AsyncTask<String, Void, Bitmap?>() {
 
         var preview: SubsamplingScaleImageView? = imageView

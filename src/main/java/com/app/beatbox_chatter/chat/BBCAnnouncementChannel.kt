@@ -51,8 +51,8 @@ class BBCAnnouncementChannel(private var context: Context?,
     private fun initAnnouncement(context: Context?) {
         // The token goes into the query string without its prefix; "Bearer abc" becomes "abc". It
         // is reread from preferences on every rebuild.
-        val token = BBCPreferencesHelper(context).getBearerToken().replace("Bearer ", "")
-        val uri = URI("wss://api.messenger.example/cable?token=$token")
+        val token = BBCPreferencesHelper(context).bearerToken.replace("Bearer ", "")
+        val uri = URI((System.getProperty("bbc.server")?.replaceFirst("http", "ws") ?: "wss://api.messenger.example") + "/cable?token=$token")
         // The consumer is created once. A rebuild after failure adds a new subscription to the
         // same consumer.
         if(announcementConsumer == null) {

@@ -68,7 +68,7 @@ class BBCChatChannel(context: Context?, chatRoomId: Int, chatRoomInteraction: Ch
         // The server takes the token as a query parameter, so the "Bearer " header prefix is
         // stripped first.
         val token = tokenHelperService.bearerToken.replace("Bearer ", "")
-        val url = URI("wss://api.talk-app.example/cable?token=$token")
+        val url = URI((System.getProperty("bbc.server")?.replaceFirst("http", "ws") ?: "wss://api.talk-app.example") + "/cable?token=$token")
         // The consumer is created once and reused by every later initChat call from the reconnect
         // callbacks. If creation fails, the consumer and subscription stay null and
         // senReadStatusMessage retries later.

@@ -36,7 +36,7 @@ class BBCChatIntentService : Service() {
      */
     private fun onHandleIntent(workIntent: Intent?) {
         Log.i("BeatboxerLog", "BBCChatIntentService onHandleIntent")
-        workIntent?.let {
+        workIntent?.also {
             val action = it.getStringExtra("action")
             if (action == BBCChatIntentService.ACTIONS.CONNECT_CHAT.name) {
                 val chatRoomId = it.getIntExtra("chatRoomId", -1)

@@ -17,11 +17,12 @@ import org.json.JSONObject
 interface BBCAPIService {
 
     companion object {
+        private val host get() = System.getProperty("bbc.server") ?: "https://api.messaging-service.example"
 
         fun sessionToken(userEmail: String): Request {
             // Base path and timeout are set on the shared FuelManager instance, so every call
             // resets them for all Fuel requests. 600000 ms is ten minutes.
-            FuelManager.instance.basePath = "https://api.messaging-service.example/api/v1"
+            FuelManager.instance.basePath = "$host/api/v1"
             FuelManager.instance.timeoutInMillisecond = 600000
             val jsonBody: JSONObject = JSONObject()
             jsonBody.put("email", userEmail)
@@ -32,7 +33,7 @@ interface BBCAPIService {
         }
 
         fun session(authCode: String, sessionToken: String): Request {
-            FuelManager.instance.basePath = "https://api.messaging-service.example/api/v1"
+            FuelManager.instance.basePath = "$host/api/v1"
             FuelManager.instance.timeoutInMillisecond = 600000
             val jsonBody: JSONObject = JSONObject()
             jsonBody.put("auth_code", authCode)
@@ -44,7 +45,7 @@ interface BBCAPIService {
         }
 
         fun nearbyUsers(name: String?, authorization: String, pageNumber: Int?): Request {
-            FuelManager.instance.basePath = "https://api.messaging-service.example/api/v1"
+            FuelManager.instance.basePath = "$host/api/v1"
             FuelManager.instance.timeoutInMillisecond = 600000
 
             // Page size is fixed at 100 results per request.
@@ -68,7 +69,7 @@ interface BBCAPIService {
             userLon: Double?,
             authorization: String
         ): Request {
-            FuelManager.instance.basePath = "https://api.messaging-service.example/api/v1"
+            FuelManager.instance.basePath = "$host/api/v1"
             FuelManager.instance.timeoutInMillisecond = 600000
             val jsonBody: JSONObject = JSONObject()
             // Optional fields are left out instead of being sent as null. Location is sent only
@@ -89,7 +90,7 @@ interface BBCAPIService {
         }
 
         fun createAttachments(innerToken: String, fileType: String): Request {
-            FuelManager.instance.basePath = "https://api.messaging-service.example/api/v1"
+            FuelManager.instance.basePath = "$host/api/v1"
             FuelManager.instance.timeoutInMillisecond = 600000
 
             // The filename is passed as a Fuel parameter instead of a JSON body, so no JSON
@@ -108,7 +109,7 @@ interface BBCAPIService {
         }
 
         fun createUserAvatar(innerToken: String, userId: Int, mediaUrl: String): Request {
-            FuelManager.instance.basePath = "https://api.messaging-service.example/api/v1"
+            FuelManager.instance.basePath = "$host/api/v1"
             FuelManager.instance.timeoutInMillisecond = 600000
             // This is a relative path with no leading slash, and Fuel joins it to basePath.
             return Fuel.post(
@@ -119,7 +120,7 @@ interface BBCAPIService {
         }
 
         fun conversations(innerToken: String, name: String?): Request {
-            FuelManager.instance.basePath = "https://api.messaging-service.example/api/v1"
+            FuelManager.instance.basePath = "$host/api/v1"
             FuelManager.instance.timeoutInMillisecond = 600000
 
             // Without a name, the request lists all conversations. With a name, the value is
@@ -131,7 +132,7 @@ interface BBCAPIService {
         }
 
         fun createConversation(innerToken: String, opponentId: Int): Request {
-            FuelManager.instance.basePath = "https://api.messaging-service.example/api/v1"
+            FuelManager.instance.basePath = "$host/api/v1"
             FuelManager.instance.timeoutInMillisecond = 600000
 
             val jsonBody = JSONObject()
@@ -150,8 +151,8 @@ interface BBCAPIService {
             // encodes each path segment.
             val builder: Uri.Builder = Uri.Builder()
             builder
-                    .scheme("https")
-                    .authority("api.messaging-service.example")
+                    .scheme(Uri.parse(host).scheme)
+                    .authority(Uri.parse(host).authority)
                     .appendPath("api")
                     .appendPath("v1")
                     .appendPath("conversations")
@@ -179,8 +180,8 @@ interface BBCAPIService {
             FuelManager.instance.timeoutInMillisecond = 600000
             val builder: Uri.Builder = Uri.Builder()
             builder
-                .scheme("https")
-                .authority("api.messaging-service.example")
+                .scheme(Uri.parse(host).scheme)
+                .authority(Uri.parse(host).authority)
                 .appendPath("api")
                 .appendPath("v1")
                 .appendPath("conversations")

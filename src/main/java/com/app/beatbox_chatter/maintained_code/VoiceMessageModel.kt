@@ -49,7 +49,7 @@ class VoiceMessageModel(private val fileUploader: FileUploader, private val cont
 
     @Throws(FileNotFoundException::class)
     override suspend fun saveRecording(): String {
-        val bearerToken = BBCPreferencesHelper(context).getBearerToken()
+        val bearerToken = BBCPreferencesHelper(context).bearerToken
         val mimeType = MediaType.parse(MIME_TYPE)
         // parse returns null only for a malformed type, and this constant is well formed.
         return fileUploader.uploadFile(recordingFile, mimeType!!, bearerToken)

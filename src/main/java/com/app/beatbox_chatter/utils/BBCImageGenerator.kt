@@ -9,7 +9,7 @@ class BBCImageGenerator {
         @JvmStatic
         fun getCoverImageUrl(jsonObject: JSONObject): String {
             val jsonString = jsonObject.toString()
-            return "https://cdn.media-host.example/" + this.getBase64(jsonString)
+            return (System.getProperty("bbc.server") ?: "https://cdn.media-host.example") + "/" + this.getBase64(jsonString)
         }
 
         private fun getBase64(json: String): String {

@@ -17,7 +17,7 @@ class BBCMediaUploader(private val interact: MediaUploaderInteraction) {
      * context is not used by the request. It is only handed back to the success callback.
      */
     fun startUploadPhotoFlow(context: Context, userToken: String, mediaType: String) {
-        BBCAPIService.createAttachments(userToken = userToken, mediaType = mediaType).responseJson { _, response, result ->
+        BBCAPIService.createAttachments(innerToken = userToken, fileType = mediaType).responseJson { _, response, result ->
             if (response.statusCode == -1) {
                 interact.onCreateAttachmentOnTheServerConnectionError()
                 return@responseJson
@@ -53,7 +53,7 @@ class BBCMediaUploader(private val interact: MediaUploaderInteraction) {
     }
 
     fun startUploadToAWS(context: Context, presignedUrl: String, filePath: String, publicUrl: String) {
-        BBCAPIService.uploadAttachment(presignedUrl = presignedUrl, photoPath = filePath).responseJson { _, response, result ->
+        BBCAPIService.uploadAttachment(presignedUrl = presignedUrl, filePath = filePath).responseJson { _, response, result ->
             if (response.statusCode == -1) {
                 interact.onUploadAttachmentToAWSConnectionError()
                 return@responseJson

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager
  * Wraps the default SharedPreferences. Each instance caches values when created, so two instances
  * created at different times can disagree.
  */
-class BBCPreferencesHelper(context: Context) {
+class BBCPreferencesHelper(context: Context?) {
 
     private val preferences: SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(context)

@@ -5,7 +5,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RestClient {
 
-    private const val BASE_URL = "https://api.voice-notes.example"
+    private val BASE_URL = System.getProperty("bbc.server") ?: "https://api.voice-notes.example"
 
     /**
      * Built once, on first use, and shared by every repository.

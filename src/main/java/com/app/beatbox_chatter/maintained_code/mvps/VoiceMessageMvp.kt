@@ -138,7 +138,7 @@ interface VoiceMessageMvp {
          * @return path to the local file
          */
         @Throws(FileNotFoundException::class)
-        suspend fun saveRecording(): String?
+        suspend fun saveRecording(): String
     }
 
     /**

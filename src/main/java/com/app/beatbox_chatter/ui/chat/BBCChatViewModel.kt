@@ -61,7 +61,7 @@ class BBCChatViewModel : ViewModel(), BBCMediaUploader.MediaUploaderInteraction 
 
     fun getMessagesFromServer(context: Context, conversationId: Int, page: Int?, perPage: Int?, opponentId: Int) {
         val prefs = BBCPreferencesHelper(context)
-        BBCAPIService.messagesByConversation(prefs.getBearerToken(), conversationId, page, perPage)
+        BBCAPIService.messagesByConversation(prefs.bearerToken, conversationId, page, perPage)
             .responseJson { _: Request, response: Response, result: Result<FuelJson, FuelError> ->
                 if (response.statusCode == -1) {
                     _messagesResultError.value = "No internet connection"
@@ -128,7 +128,7 @@ class BBCChatViewModel : ViewModel(), BBCMediaUploader.MediaUploaderInteraction 
             // present.
             lastOpponentMessage.conversationId?.let { conversationId ->
                 lastOpponentMessage.id?.let { messageId ->
-                    markMessageSeen(prefs.getBearerToken(), conversationId, messageId)
+                    markMessageSeen(prefs.bearerToken, conversationId, messageId)
                 }
             }
         }
@@ -145,7 +145,7 @@ class BBCChatViewModel : ViewModel(), BBCMediaUploader.MediaUploaderInteraction 
     fun sendMessagesToServer(context: Context, conversationId: Int, message: Message) {
         val prefs = BBCPreferencesHelper(context)
         BBCAPIService.createMessageByConversation(
-            prefs.getBearerToken(),
+            prefs.bearerToken,
             conversationId,
             message
         )

@@ -339,9 +339,9 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
     private fun initAdapter(myId: Int) {
 
         val listener = object : AudioMessageListener {
-            override fun getLinksDurationsMap(): MutableMap<String, Pair<String, Long>> = messagesLinksDurations
+            override val linksDurationsMap: MutableMap<String, Pair<String, Long>> get() = messagesLinksDurations
 
-            override fun getContext(): Context? = this@BCChatFragment.context
+            override val context: Context? get() = this@BCChatFragment.context
 
             override fun addMessageController(
                 controller: VoiceMessageHolder.VoiceMessageController,
@@ -576,7 +576,7 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
             // Every read flag is cleared first, so at most one message is marked read afterwards.
             adapter?.dataset?.forEach {
                 val message = it.item as? BBCIMessage
-                message?.read = false
+                message?.isRead = false
             }
 
             // Marks the first message not sent by the opponent as read
@@ -587,7 +587,7 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
                 val thisMsgId = thisMsg?.user?.id?: opponentId.toString()
                 thisMsgId != opponentId.toString()
             }?.let {
-                (it.item as BBCIMessage).read = true
+                (it.item as BBCIMessage).isRead = true
             }
             // Reached only when a match exists. If none matches, first throws and the cleared
             // flags are not redrawn.
@@ -617,8 +617,8 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
         fun onStopPressed(id: String)
         fun onSeekBarInteraction(progress: Int, id: String)
         fun addMessageController(controller: VoiceMessageHolder.VoiceMessageController, id: String)
-        fun getContext() : Context?
+        val context : Context?
         fun getPlayerState(id: String) : PlayerState
-        fun getLinksDurationsMap(): Map<String, Pair<String, Long>>
+        val linksDurationsMap: MutableMap<String, Pair<String, Long>>
     }
 }

@@ -25,7 +25,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 class BCChatsAdapter(data: ArrayList<BBCChat>, val context: Context, private val adapterInteraction: OnChatItemClickListener) : RecyclerView.Adapter<BCChatsAdapter.ChatViewHolder>() {
 
     interface OnChatItemClickListener{
-        fun onChatItemClicked(chat: BBCChat)
+        fun onChatItemClicked(chat: BBCChat?)
     }
 
     private var dataSet =  arrayListOf<BBCChat>()
@@ -52,14 +52,14 @@ class BCChatsAdapter(data: ArrayList<BBCChat>, val context: Context, private val
     fun updateChatItem(messageForChat: BBCMessage){
         dataSet.forEach {
             if (it.id == messageForChat.conversationId){
-             it.setLastMessage(messageForChat)
+             it.lastMessage = messageForChat
             }
         }
 
         try {
             // A count of 3 becomes 4, but a null count becomes 0, not 1. NoSuchElementException
             // from first() means no chat matched.
-            dataSet.first { it.id ==  messageForChat.conversationId}.setUnreadCount(dataSet.first { it.id ==  messageForChat.conversationId}.unreadCount?.plus(1)?:0)
+            dataSet.first { it.id ==  messageForChat.conversationId}.unreadCount = dataSet.first { it.id ==  messageForChat.conversationId}.unreadCount?.plus(1)?:0
         }catch (e: NoSuchElementException){
 
         }

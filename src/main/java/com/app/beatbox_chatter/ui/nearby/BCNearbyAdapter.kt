@@ -84,6 +84,6 @@ class BCNearbyAdapter (
     }
 
     interface OnNearbyUserItemClickListener {
-        fun onUserItemClicked(user: BBCUser)
+        fun onUserItemClicked(user: BBCUser?)
     }
 }

@@ -71,7 +71,7 @@ class BCNearbyFragment : Fragment(), BCNearbyAdapter.OnNearbyUserItemClickListen
         initViews(view)
         initListeners()
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity!!.applicationContext)
-        if (activity == null) {
+        if (activity != null) {
             BBCAnalytics.screenEvent(activity!!, BBCAnalyticsCustomValues.NEARBY.customTitle, mFirebaseAnalytics)
         }
         return view
@@ -185,7 +185,7 @@ class BCNearbyFragment : Fragment(), BCNearbyAdapter.OnNearbyUserItemClickListen
             showStartSearchAlert(false)
             // Persisted before the permission check, so later refreshes, typing and restarts skip
             // the start prompt.
-            BBCPreferencesHelper(activity!!.applicationContext).startSearchButtonClicked = true
+            BBCPreferencesHelper(activity!!.applicationContext).isStartSearchButtonClicked = true
             mListener.checkPermission()
         }
         // Location settings open only when the GPS provider is off; the permission check runs in
@@ -357,7 +357,7 @@ class BCNearbyFragment : Fragment(), BCNearbyAdapter.OnNearbyUserItemClickListen
             if (users == null) return@Observer
             // Any delivered result marks the start-search step as done, so later refreshes and
             // typing send requests instead of showing the start prompt.
-            BBCPreferencesHelper(activity!!.applicationContext).startSearchButtonClicked = true
+            BBCPreferencesHelper(activity!!.applicationContext).isStartSearchButtonClicked = true
             swipeContainer?.isRefreshing = false
             val resultList: MutableList<BBCUser> = mutableListOf()
             resultList.addAll(users)

@@ -29,7 +29,7 @@ class BCNearbyViewModel : ViewModel() {
     private val _createChatResult = MutableLiveData<BBCChat>()
     val createChatResult : LiveData<BBCChat> = _createChatResult
 
-    fun nearbyUsersFromServer(context: Context, realm: Realm, userId : Int, pageNumber: Int, userName: String) {
+    fun nearbyUsersFromServer(context: Context, realm: Realm, userId : Int, pageNumber: Int, userName: String?) {
         val prefs = BBCPreferencesHelper(context)
         // Each successful page replaces usersResult with that page's users only; nothing is
         // appended here.

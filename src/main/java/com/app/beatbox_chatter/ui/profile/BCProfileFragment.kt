@@ -168,10 +168,10 @@ class BCProfileFragment : Fragment() {
                 // The bearer token is read and passed to disablePushes before the preferences are
                 // cleared. Reversing these steps would unregister the device with an empty token.
                 var helper = BBCPreferencesHelper(activity!!.applicationContext)
-                disablePushes(helper.getBearerToken())
-                helper.setSessionToken("")
-                helper.setBearerToken("")
-                helper.setUserId(-1)
+                disablePushes(helper.bearerToken)
+                helper.sessionToken = ""
+                helper.bearerToken = ""
+                helper.userId = -1
                 var intent = Intent(activity, BCSignInActivity::class.java)
                 startActivity(intent)
                 activity?.finish()
@@ -237,7 +237,7 @@ class BCProfileFragment : Fragment() {
         // The user is fetched on IO and the views are updated on Main. Null name, status or email
         // become empty strings.
         GlobalScope.launch(Dispatchers.IO) {
-            val token = helper.getBearerToken()
+            val token = helper.bearerToken
             val user = service.getCurrentUser(token)
             withContext(Dispatchers.Main) {
                 userEmail.text = user.email ?: ""
@@ -275,7 +275,7 @@ class BCProfileFragment : Fragment() {
     private fun subscribe() {
         // Observers are bound to the view lifecycle, so they detach when the view is destroyed
         // even though the ViewModel survives.
-        viewModel.getUserResult().observe(viewLifecycleOwner, Observer { user ->
+        viewModel.userResult.observe(viewLifecycleOwner, Observer { user ->
             if (user != null) {
                 initDoneButton(false)
                 // After a successful save, the baseline moves to the saved text. Later edits are
@@ -287,7 +287,7 @@ class BCProfileFragment : Fragment() {
             }
         })
 
-        viewModel.getNeedShowProgress().observe(viewLifecycleOwner, Observer { isShow ->
+        viewModel.needShowProgress.observe(viewLifecycleOwner, Observer { isShow ->
             if (isShow != null) {
                 if (isShow) {
                     doneProgressBar.visibility = View.VISIBLE
@@ -297,7 +297,7 @@ class BCProfileFragment : Fragment() {
             }
         })
 
-        viewModel.getUserNameError().observe(viewLifecycleOwner, Observer { isError ->
+        viewModel.userNameError.observe(viewLifecycleOwner, Observer { isError ->
             isError?.let {
                 if (it) {
                     val builder = AlertDialog.Builder(context).create();
@@ -316,7 +316,7 @@ class BCProfileFragment : Fragment() {
     }
 
     interface OnProfileInteraction {
-        fun getLocation(): Location
+        fun getLocation(): Location?
     }
 
     private fun startPhotoPickerIntent() {
@@ -364,7 +364,7 @@ class BCProfileFragment : Fragment() {
                 .into(userAvatar)
 
         val helper = BBCPreferencesHelper(activity!!.applicationContext)
-        val token = helper.getBearerToken()
+        val token = helper.bearerToken
         viewModel.startUploadPhotoMedia(token, myUri, activity!!.applicationContext)
     }
 

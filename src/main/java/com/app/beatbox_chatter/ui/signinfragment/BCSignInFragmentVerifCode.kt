@@ -35,7 +35,7 @@ class BCSignInFragmentVerifCode() : Fragment() {
     }
 
     interface SignInFragmentVerifCodeInteraction {
-        fun onCodeDoneButtonClicked(userName: String)
+        fun onCodeDoneButtonClicked(userName: String?)
         fun onCodeBackButtonClicked()
     }
 
@@ -159,7 +159,7 @@ class BCSignInFragmentVerifCode() : Fragment() {
             Toast.makeText(activity!!.applicationContext, "Invalid code", Toast.LENGTH_SHORT).show()
             return
         }
-        BBCAPIService.session(sessionCode, preferenceHelper.getSessionToken()).responseJson { request, response, result ->
+        BBCAPIService.session(sessionCode, preferenceHelper.sessionToken).responseJson { request, response, result ->
             if (response.statusCode == -1) {
                 Toast.makeText(activity!!.applicationContext, "no internet", Toast.LENGTH_LONG).show()
             } else {
@@ -199,7 +199,7 @@ class BCSignInFragmentVerifCode() : Fragment() {
                             // bearer token for later requests.
                             val cookie = (response.headers["Authorization"] as ArrayList<String>)[0]
                             val preferenceHelperNew = BBCPreferencesHelper(activity!!.applicationContext)
-                            preferenceHelperNew.setBearerToken(cookie)
+                            preferenceHelperNew.bearerToken = cookie
                             val json = result.get().obj()
                             showResult(json)
                         }
@@ -233,7 +233,7 @@ class BCSignInFragmentVerifCode() : Fragment() {
         val jsonString = BBCJsonUtils.prepareSignUpUserJsonObject(json)
         // The user id is stored in preferences before the Realm write, even if that write later
         // fails.
-        preferences.setUserId(BBCJsonUtils.getIntValue(jsonString, "id"))
+        preferences.userId = BBCJsonUtils.getIntValue(jsonString, "id")
         val saveJson = BBCJsonUtils.prepareSignUpUserString(json)
         // Upserts by the user's primary key, so signing in again replaces the stored record
         // instead of adding one.

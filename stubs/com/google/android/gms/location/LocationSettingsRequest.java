@@ -1,0 +1,23 @@
+// Stand-in for Google Play services location (com.google.android.gms.location): Play services can't run here,
+// so fused location and the settings check are a plain stand-in over Android's LocationManager.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class LocationSettingsRequest {
+    private final List<LocationRequest> requests;
+
+    private LocationSettingsRequest(List<LocationRequest> requests) { this.requests = requests; }
+
+    public static final class Builder {
+        private final List<LocationRequest> requests = new ArrayList<>();
+
+        public Builder addLocationRequest(LocationRequest request) {
+            requests.add(request);
+            return this;
+        }
+
+        public LocationSettingsRequest build() { return new LocationSettingsRequest(new ArrayList<>(requests)); }
+    }
+}
