@@ -13,7 +13,7 @@ unpack() { # $1: folder of AARs, $2: folder for their classes
         [ -e "$a" ] || continue
         d="$T/aar/$(basename "$a" .aar)"
         unzip -qo "$a" -d "$d"
-        for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'; done
+        for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$2"; done
         true
     done
 }

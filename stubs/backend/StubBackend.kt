@@ -47,6 +47,7 @@ class StubBackend {
         var lat: Double? = null
         var lon: Double? = null
         var avatar: Media? = null
+        var teacher = false
     }
 
     private class Media(val id: Int, val url: String, val type: String)
@@ -124,6 +125,9 @@ class StubBackend {
     }
 
     fun codeFor(sessionToken: String): String? = synchronized(lock) { pending[sessionToken]?.code }
+
+    /** Certification is an administrator's act, which has no request here. */
+    fun certifyTeacher(userId: Int) = synchronized(lock) { users.getValue(userId).teacher = true }
 
     // ---- HTTP ----
 
@@ -494,7 +498,7 @@ class StubBackend {
 
     private fun userJson(u: User) = obj(
         "id" to u.id, "email" to u.email, "name" to u.name, "status" to u.status, "lat" to u.lat, "lon" to u.lon,
-        "certified_teacher" to false, "avatar" to mediaJson(u.avatar)
+        "certified_teacher" to u.teacher, "avatar" to mediaJson(u.avatar)
     )
 
     private fun mediaJson(m: Media?) = m?.let { obj("id" to it.id, "media_url" to it.url, "file_type" to it.type) }
@@ -503,7 +507,7 @@ class StubBackend {
         val u = users.getValue(m.userId)
         val author = obj(
             "id" to u.id, "name" to u.name, "email" to u.email, "status" to u.status, "avatar_url" to u.avatar?.url,
-            "certified_teacher" to false
+            "certified_teacher" to u.teacher
         )
         return obj(
             "id" to m.id, "conversation_id" to m.conversationId, "text" to m.text, "created_at" to m.createdAt,

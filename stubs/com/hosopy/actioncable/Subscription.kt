@@ -2,6 +2,7 @@
 package com.hosopy.actioncable
 
 import com.beust.klaxon.JsonObject
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** One subscription to a channel. The callbacks run on OkHttp's WebSocket thread. */
 class Subscription internal constructor(private val consumer: Consumer, internal val identifier: String) {
@@ -25,7 +26,7 @@ class Subscription internal constructor(private val consumer: Consumer, internal
 
 /** The subscriptions of one consumer. */
 class Subscriptions internal constructor(private val consumer: Consumer) {
-    internal val list = java.util.concurrent.CopyOnWriteArrayList<Subscription>()
+    internal val list = CopyOnWriteArrayList<Subscription>()
 
     fun create(channel: Channel): Subscription =
         Subscription(consumer, channel.identifier).also { list.add(it); consumer.subscribe(it) }

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
-import kotlin.system.exitProcess
+import android.provider.Settings
 
 /**
  * The host's part, as a device would do it: starts the stub backend on 127.0.0.1, points the app
@@ -34,6 +34,8 @@ class BBCLauncher {
             @Suppress("UNCHECKED_CAST")
             Robolectric.setupContentProvider(Class.forName(provider.name) as Class<ContentProvider>, provider.authority)
         }
+        // A device has an ANDROID_ID; Robolectric's starts empty.
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "launcher-device")
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent)
             .setup().get()
@@ -54,7 +56,7 @@ class BBCLauncher {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            exitProcess(if (JUnitCore.runClasses(BBCLauncher::class.java).wasSuccessful()) 0 else 1)
+            JUnitCore.main(BBCLauncher::class.java.name)
         }
     }
 }

@@ -33,14 +33,18 @@ public class FusedLocationProviderClient {
         removeLocationUpdates(callback);
         if (looper == null) looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         Registration registration = new Registration(callback);
-        try {
-            for (String provider : PROVIDERS) {
+        // With coarse permission only, the GPS provider refuses and the network one still serves.
+        int registered = 0;
+        SecurityException denied = null;
+        for (String provider : PROVIDERS) {
+            try {
                 manager.requestLocationUpdates(provider, request.getFastestInterval(), 0f, registration, looper);
+                registered++;
+            } catch (SecurityException e) {
+                denied = e;
             }
-        } catch (SecurityException e) {
-            manager.removeUpdates(registration);
-            return Tasks.forException(e);
         }
+        if (registered == 0) return Tasks.forException(denied);
         listeners.put(callback, registration);
         new Handler(looper).post(() -> {
             if (listeners.get(callback) != registration) return;
@@ -85,8 +89,12 @@ public class FusedLocationProviderClient {
     private Location lastKnown() {
         Location best = null;
         for (String provider : PROVIDERS) {
-            Location l = manager.getLastKnownLocation(provider);
-            if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
+            try {
+                Location l = manager.getLastKnownLocation(provider);
+                if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
+            } catch (SecurityException e) {
+                // not permitted for this provider
+            }
         }
         return best;
     }
