@@ -152,7 +152,7 @@ interface BBCAPIService {
             val builder: Uri.Builder = Uri.Builder()
             builder
                     .scheme(Uri.parse(host).scheme)
-                    .authority(Uri.parse(host).authority)
+                    .encodedAuthority(Uri.parse(host).encodedAuthority)
                     .appendPath("api")
                     .appendPath("v1")
                     .appendPath("conversations")
@@ -181,7 +181,7 @@ interface BBCAPIService {
             val builder: Uri.Builder = Uri.Builder()
             builder
                 .scheme(Uri.parse(host).scheme)
-                .authority(Uri.parse(host).authority)
+                .encodedAuthority(Uri.parse(host).encodedAuthority)
                 .appendPath("api")
                 .appendPath("v1")
                 .appendPath("conversations")

@@ -1,0 +1,56 @@
+package com.app.beatbox_chatter
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import com.app.beatbox_chatter.maintained_code.GiveLocationFragment
+import com.app.beatbox_chatter.ui.nearby.BCNearbyFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class BBCMainScreenTest : BBCTest() {
+
+    @Test
+    fun locationGateAsksForLocationAndThenOpensTheChosenTab() {
+        signIn(Account.create("Gate" + System.nanoTime()))
+        val controller = Robolectric.buildActivity(BCMainActivity::class.java).setup()
+        val activity = controller.get()
+        activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_nearby
+        idle()
+        val container = { activity.supportFragmentManager.findFragmentById(R.id.container) }
+        assertTrue(container() is GiveLocationFragment)
+
+        activity.findViewById<View>(R.id.give_location_button).performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(setOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            request.requestedPermissions.toSet())
+
+        // The permission dialog pauses the screen; it resumes with location granted.
+        grantLocation()
+        controller.pause().resume()
+        assertTrue(container() is BCNearbyFragment)
+    }
+
+    @Test
+    fun rejectedLocationUpdateOpensSignIn() {
+        // A user without a name: the stub answers the location update with 422 (name can't be blank).
+        val account = Account.create()
+        signIn(account)
+        grantLocation()
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.52; longitude = 13.4; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
+        val activity = Robolectric.buildActivity(BCMainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_nearby
+        idle()
+        activity.findViewById<View>(R.id.search_button).performClick()
+
+        waitUntil("sign-in opens") { activity.isFinishing }
+        assertEquals(BCSignInActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+}
