@@ -392,7 +392,7 @@ class BBCDateUtils {
         @JvmStatic
         @Throws(ParseException::class)
         fun getScheduleTime(afterWakeUpTime: String?, differentInSeconds: Int): String {
-            val sdf: SimpleDateFormat = BBCDateFormatter.shared.time
+            val sdf: SimpleDateFormat = BBCDateFormatter.shared.timeA
 
             // A time without an AM/PM marker is treated as AM
             var timeValue = afterWakeUpTime

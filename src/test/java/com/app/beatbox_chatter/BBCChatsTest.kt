@@ -1,0 +1,125 @@
+package com.app.beatbox_chatter
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.app.beatbox_chatter.chat.BBCChatIntentService
+import com.app.beatbox_chatter.chat.BBCChatService
+import com.app.beatbox_chatter.utils.BBCPreferencesHelper
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+class BBCChatsTest : BBCTest() {
+    private val s = System.nanoTime() % 100000
+
+    private fun openChats(me: Account): BCMainActivity {
+        signIn(me)
+        grantLocation()
+        return Robolectric.buildActivity(BCMainActivity::class.java).setup().get()
+    }
+
+    /** Each row's visible texts but its time. */
+    private fun rows(activity: Activity): List<List<String>> {
+        val list = activity.findViewById<RecyclerView>(R.id.chats_rv)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .map { row -> texts(row) - row.findViewById<TextView>(R.id.time_tv).text.toString() }
+    }
+
+    private fun shown(activity: Activity, id: Int) = activity.findViewById<View>(id).isShown
+
+    private fun sendMedia(from: Account, chat: Int, type: String) = Backend.call("POST", "/conversations/$chat/messages",
+        JSONObject().put("attachment", JSONObject().put("media_url", "${Backend.url}/f/$s.$type").put("file_type", type)), from.token)
+
+    @Test
+    fun listShowsChatsNewestFirstWithBadgesAndOpensAChat() {
+        val me = Account.create("Me$s")
+        Account.create("Quiet$s").conversationWith(me)
+        val teacher = Account.create("Teacher$s")
+        Backend.server.certifyTeacher(teacher.id)
+        val voiceChat = teacher.conversationWith(me)
+        sendMedia(teacher, voiceChat, "voice")
+        val chatty = Account.create("Chatty$s")
+        val chat = chatty.conversationWith(me)
+        repeat(10) { chatty.send(chat, "Hi $it") }
+        sendMedia(me, me.conversationWith(Account.create("Photo$s")), "image")
+
+        val activity = openChats(me)
+        waitUntil("chats") { rows(activity).size == 4 }
+        assertEquals(listOf(listOf("Photo$s", "Image"), listOf("9+", "Chatty$s", "Hi 9"),
+            listOf("1", "Teacher$s", "Teacher", "Voice message"), listOf("Quiet$s", "No messages in this chat yet…")), rows(activity))
+        assertTrue(!shown(activity, R.id.no_chats_container))
+
+        activity.findViewById<RecyclerView>(R.id.chats_rv).getChildAt(2).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(BCChatActivity::class.java.name, started.component?.className)
+        assertEquals(voiceChat, started.getIntExtra("chatId", -1))
+        assertEquals(teacher.id, started.getIntExtra("opponentId", -1))
+        assertTrue(started.getBooleanExtra("isTeacher", false))
+    }
+
+    @Test
+    fun noChatsShowPlaceholderAndUnknownTokenOpensSignIn() {
+        val activity = openChats(Account.create("Lonely$s"))
+        waitUntil("placeholder") { shown(activity, R.id.no_chats_container) }
+        assertTrue(texts(activity).contains(app.getString(R.string.no_chats)))
+
+        BBCPreferencesHelper(app).bearerToken = "Bearer unknown"
+        val stale = Robolectric.buildActivity(BCMainActivity::class.java).setup().get()
+        waitUntil("sign-in") { stale.isFinishing }
+        assertEquals(BCSignInActivity::class.java.name, shadowOf(stale).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun searchFiltersByNameShowsNoMatchAndReloadsOnClose() {
+        val me = Account.create("Me$s")
+        for (name in listOf("Alice$s", "Bob$s")) Account.create(name).let { it.send(it.conversationWith(me), "From $name") }
+        val activity = openChats(me)
+        waitUntil("chats") { rows(activity).size == 2 }
+
+        activity.findViewById<View>(R.id.search_button_ic).performClick()
+        val search = activity.findViewById<EditText>(R.id.search_et)
+        search.setText("aLI")
+        idle()
+        assertEquals(listOf(listOf("1", "Alice$s", "From Alice$s")), rows(activity))
+        search.setText("zed")
+        idle()
+        assertEquals(0, rows(activity).size)
+        assertTrue(shown(activity, R.id.no_search_chats_container))
+
+        val carol = Account.create("Carol$s")
+        carol.send(carol.conversationWith(me), "New one")
+        activity.findViewById<View>(R.id.search_close_btn).performClick()
+        waitUntil("reloaded") { rows(activity).size == 3 }
+        assertEquals(listOf("Carol$s", "Bob$s", "Alice$s"), rows(activity).map { it[1] })
+        assertTrue(!shown(activity, R.id.no_search_chats_container) && !shown(activity, R.id.search_et))
+    }
+
+    @Test
+    fun messageOnAnnouncementChannelReloadsTheList() {
+        // The chat service is a process-wide singleton: drop one an earlier test's app left behind.
+        BBCChatService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (BBCChatService::class.java.getDeclaredField("activeChatRoomsMap").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        val me = Account.create("Me$s")
+        val activity = openChats(me)
+        waitUntil("placeholder") { shown(activity, R.id.no_chats_container) }
+
+        // Robolectric only records started services; run the one the main screen started.
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(BBCChatIntentService::class.java.name, intent.component?.className)
+        Robolectric.buildService(BBCChatIntentService::class.java, intent).create().startCommand(0, 1)
+        waitUntil("announcement channel") {
+            ShadowLog.getLogsForTag("BeatboxerLog").any { it.msg.contains("BBCAnnouncementChannel subscription.onConnected") }
+        }
+
+        val dave = Account.create("Dave$s")
+        dave.send(dave.conversationWith(me), "Live hello")
+        waitUntil("live chat") { rows(activity) == listOf(listOf("1", "Dave$s", "Live hello")) }
+    }
+}
