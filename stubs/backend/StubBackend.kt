@@ -129,6 +129,9 @@ class StubBackend {
     /** Certification is an administrator's act, which has no request here. */
     fun certifyTeacher(userId: Int) = synchronized(lock) { users.getValue(userId).teacher = true }
 
+    /** The user a device is registered to, or null; push delivery, which would show it, can't be had. */
+    fun deviceOwner(deviceId: String): Int? = synchronized(lock) { devices[deviceId]?.userId }
+
     // ---- HTTP ----
 
     private fun route(r: RecordedRequest): MockResponse {

@@ -20,7 +20,6 @@ class BBCStartTest : BBCTest() {
         val nav = activity.findViewById<BottomNavigationView>(R.id.navigationView)
         assertEquals(listOf("Chats", "Nearby", "Profile"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is BCChatsFragment)
-        // The device is known to the backend once removing it succeeds.
-        waitUntil("device registered") { Backend.call("DELETE", "/devices/test-device", token = me.token).first == 200 }
+        waitUntil("device registered") { Backend.server.deviceOwner("test-device") == me.id }
     }
 }
