@@ -2,7 +2,6 @@
 // no registry serves that library, so this holds only the members BCNearbyAdapter and BCNearbyFragment call.
 package com.softrunapps.paginatedrecyclerview;
 
-import android.app.Activity;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,11 +57,8 @@ public abstract class PaginatedAdapter<ITEM, VH extends RecyclerView.ViewHolder>
         finished = false;
     }
 
-    /** Finds the RecyclerView by id in the activity, sets this adapter and asks for the next page near the end. */
-    public void setDefaultRecyclerView(Activity activity, int recyclerViewId) {
-        RecyclerView recyclerView = activity.findViewById(recyclerViewId);
-        if (recyclerView == null) throw new IllegalArgumentException("No RecyclerView with id " + recyclerViewId + " in " + activity);
-        if (recyclerView.getLayoutManager() == null) recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+    /** Sets this adapter on the RecyclerView and asks for the next page near the end. */
+    public void setRecyclerView(RecyclerView recyclerView) {
         recyclerView.setAdapter(this);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {

@@ -1,6 +1,5 @@
 package com.app.beatbox_chatter.ui.nearby
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
@@ -207,8 +206,8 @@ class BCNearbyFragment : Fragment(), BCNearbyAdapter.OnNearbyUserItemClickListen
                     swipeContainer?.isRefreshing = false
                     showStartSearchAlert(true)
                 } else {
-                    // An empty query still requests; a null or single-character one does not
-                    if (searchedUserName?.length != 0 && (searchedUserName?.length ?: 0) <= 1) {
+                    // No query or an empty one still requests; a single-character one does not
+                    if (searchedUserName?.length == 1) {
                         swipeContainer?.isRefreshing = false
                         return
                     }
@@ -248,6 +247,8 @@ class BCNearbyFragment : Fragment(), BCNearbyAdapter.OnNearbyUserItemClickListen
         showNoNearAlert(false)
         swipeContainer?.visibility = View.VISIBLE
         swipeContainer?.isRefreshing = true
+        adapter?.clear()
+        adapter?.startPage = 1
         Log.i("BeatboxerLog", "Start request firstListUpdate")
         viewModel.nearbyUsersFromServer(activity?.applicationContext!!, Realm.getDefaultInstance(), userId, 1, searchedUserName)
     }
@@ -308,7 +309,7 @@ class BCNearbyFragment : Fragment(), BCNearbyAdapter.OnNearbyUserItemClickListen
             adapter?.startPage = 1
             // Pages are numbered from 1 with up to 100 users each.
             adapter?.pageSize = 100
-            adapter!!.setDefaultRecyclerView(activity!! as Activity, R.id.peoples_rv)
+            adapter!!.setRecyclerView(usersRecycler)
             adapter!!.setOnPaginationListener(object : PaginatedAdapter.OnPaginationListener {
                 override fun onCurrentPage(page: Int) {
                     Log.i("BeatboxerLog", "onCurrentPage")

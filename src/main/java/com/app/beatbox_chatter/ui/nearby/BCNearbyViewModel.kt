@@ -29,12 +29,17 @@ class BCNearbyViewModel : ViewModel() {
     private val _createChatResult = MutableLiveData<BBCChat>()
     val createChatResult : LiveData<BBCChat> = _createChatResult
 
+    private var lastNearbyRequest = 0
+
     fun nearbyUsersFromServer(context: Context, realm: Realm, userId : Int, pageNumber: Int, userName: String?) {
         val prefs = BBCPreferencesHelper(context)
         // Each successful page replaces usersResult with that page's users only; nothing is
-        // appended here.
+        // appended here. Only the newest request's answer is published: the list appends every
+        // page it gets, so an older page 1 still on its way would show twice.
+        val request = ++lastNearbyRequest
         BBCAPIService.nearbyUsers(userName, prefs.bearerToken, pageNumber).responseJson {
             _, response, result ->
+            if (request != lastNearbyRequest) return@responseJson
             if (response.statusCode == -1) {
                 Toast.makeText(context, "no internet",Toast.LENGTH_LONG).show()
             } else {
