@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.app.beatbox_chatter.chat.BBCChatIntentService
-import com.app.beatbox_chatter.chat.BBCChatService
 import com.app.beatbox_chatter.holders.BBCCustomIncomingMessageViewHolder
 import com.app.beatbox_chatter.holders.BBCCustomOutcomingMessageViewHolder
 import com.makeramen.roundedimageview.RoundedDrawable
@@ -32,11 +31,6 @@ import javax.imageio.ImageIO
 
 /** Signs in, taps the only chat of the chats tab and waits for its conversation channel, as a user would. */
 internal fun BBCTest.openChatFromList(me: Account): BCChatActivity {
-    // One process keeps one chat service and one Picasso; each Robolectric test has a new app, so the last test's go.
-    val service = BBCChatService::class.java
-    service.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    (service.getDeclaredField("activeChatRoomsMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     signIn(me)
     grantLocation()
     val main = Robolectric.buildActivity(BCMainActivity::class.java).setup().get()

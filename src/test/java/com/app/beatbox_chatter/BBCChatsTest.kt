@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.app.beatbox_chatter.chat.BBCChatIntentService
-import com.app.beatbox_chatter.chat.BBCChatService
 import com.app.beatbox_chatter.utils.BBCPreferencesHelper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -103,9 +102,6 @@ class BBCChatsTest : BBCTest() {
 
     @Test
     fun messageOnAnnouncementChannelReloadsTheList() {
-        // The chat service is a process-wide singleton: drop one an earlier test's app left behind.
-        BBCChatService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        (BBCChatService::class.java.getDeclaredField("activeChatRoomsMap").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val me = Account.create("Me$s")
         val activity = openChats(me)
         waitUntil("placeholder") { shown(activity, R.id.no_chats_container) }

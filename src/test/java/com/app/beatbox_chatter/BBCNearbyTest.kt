@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.StubBackend
 import com.app.beatbox_chatter.maintained_code.api.RestClient
 import com.app.beatbox_chatter.ui.nearby.BCNearbyAdapter
+import com.google.firebase.analytics.FirebaseAnalytics
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -165,6 +166,7 @@ class BBCNearbyTest : BBCTest() {
         someoneAt("${tag}Bob", 0.5)
         startSearch(nearest = "${tag}Bob")
         click(R.id.search_button_ic)
+        assertEquals(listOf("nearby_search"), FirebaseAnalytics.events.map { it.name })
         val field = activity.findViewById<EditText>(R.id.search_et)
 
         field.setText("R")
@@ -190,6 +192,7 @@ class BBCNearbyTest : BBCTest() {
 
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(BCChatActivity::class.java.name, intent.component!!.className)
+        assertEquals(listOf("new_nearby_chat"), FirebaseAnalytics.events.map { it.name })
         val conversation = Backend.call("GET", "/conversations", token = other.token).second.getJSONArray("conversations").getJSONObject(0)
         assertEquals(conversation.getInt("id"), intent.getIntExtra("chatId", -1))
         assertEquals(me.id, conversation.getJSONArray("users").getJSONObject(0).getInt("id"))

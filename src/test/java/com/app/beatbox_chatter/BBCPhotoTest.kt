@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.squareup.picasso.Picasso
 import com.stfalcon.chatkit.messages.MessagesList
 import com.theartofdev.edmodo.cropper.CropImageActivity
@@ -98,6 +99,7 @@ class BBCPhotoTest : BBCTest() {
         waitUntil("image message on the server") { messages().length() == 1 }
         val attachment = messages().getJSONObject(0).getJSONObject("attachment")
         assertEquals("image", attachment.getString("file_type"))
+        assertEquals(listOf("image_sent"), FirebaseAnalytics.events.map { it.name })
         // The public URL serves the uploaded file: the cropper's centred square.
         assertEquals(200 to 200, Photos.download(attachment.getString("media_url")).run { width to height })
     }
@@ -112,8 +114,6 @@ class BBCPhotoTest : BBCTest() {
             .second.getJSONObject("message")
         val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val stamp = SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US).format(utc.parse(sent.getString("created_at"))!!)
-        // Each test has a new app, but Picasso's singleton would keep the first one's cache folder.
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         signIn(me)
         val chat = openChat(other, chatId)
         val row = { chat.findViewById<MessagesList>(R.id.messagesList).getChildAt(0) }

@@ -8,9 +8,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.StubBackend
+import com.app.beatbox_chatter.chat.BBCChatService
 import com.app.beatbox_chatter.models.BBCUser
 import com.app.beatbox_chatter.utils.BBCPreferencesHelper
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
 import io.realm.Realm
 import okhttp3.MediaType
@@ -91,6 +93,10 @@ abstract class BBCTest {
     @Before
     fun setUpHost() {
         Backend.server
+        // A device starts each app in a new process; this one JVM keeps the last test's singletons.
+        BBCChatService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (BBCChatService::class.java.getDeclaredField("activeChatRoomsMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
         FirebaseAnalytics.events.clear()
