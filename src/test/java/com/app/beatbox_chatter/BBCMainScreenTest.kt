@@ -37,11 +37,7 @@ class BBCMainScreenTest : BBCTest() {
         assertTrue(container() is BCNearbyFragment)
     }
 
-    @Test
-    fun rejectedLocationUpdateOpensSignIn() {
-        // A user without a name: the stub answers the location update with 422 (name can't be blank).
-        val account = Account.create()
-        signIn(account)
+    private fun startSearchAt(account: Account): BCMainActivity {
         grantLocation()
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.52; longitude = 13.4; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
@@ -49,8 +45,30 @@ class BBCMainScreenTest : BBCTest() {
         activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_nearby
         idle()
         activity.findViewById<View>(R.id.search_button).performClick()
+        return activity
+    }
+
+    @Test
+    fun rejectedLocationUpdateOpensSignIn() {
+        // A user without a name: the stub answers the location update with 422 (name can't be blank).
+        val account = Account.create()
+        signIn(account)
+        val activity = startSearchAt(account)
 
         waitUntil("sign-in opens") { activity.isFinishing }
         assertEquals(BCSignInActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun storedNameOutlivesARestartAndTheLocationUpdateIsAccepted() {
+        val account = Account.create("Stay" + System.nanoTime())
+        signIn(account)
+        // A restart: the application starts again and opens the stored data anew.
+        app.onCreate()
+        val activity = startSearchAt(account)
+
+        waitUntil("location stored") { Backend.call("GET", "/auth/session", token = account.token).second.getJSONObject("user").optDouble("lat") == 52.52 }
+        idle()
+        assertEquals(false, activity.isFinishing)
     }
 }
