@@ -14,7 +14,6 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.squareup.picasso.Picasso
 import com.stfalcon.chatkit.messages.MessageInput
 import okhttp3.MediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
@@ -85,7 +84,7 @@ class BBCChatTest : BBCTest() {
         val links = Backend.call("POST", "/attachments", JSONObject().put("filename", "face.png"), account.token).second
             .getJSONObject("attachment")
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", it) }
-        OkHttpClient().newCall(Request.Builder().url(links.getString("presigned_url"))
+        Backend.http.newCall(Request.Builder().url(links.getString("presigned_url"))
             .put(RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build()).execute().close()
         Backend.call("POST", "/users/${account.id}/avatar", JSONObject().put("media_url", links.getString("public_url")), account.token)
     }

@@ -14,7 +14,6 @@ import com.app.beatbox_chatter.maintained_code.api.RestClient
 import com.app.beatbox_chatter.ui.nearby.BCNearbyAdapter
 import com.google.firebase.analytics.FirebaseAnalytics
 import okhttp3.MediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
@@ -147,7 +146,7 @@ class BBCNearbyTest : BBCTest() {
                 .getJSONObject("session").getString("session_token")
             val body = JSONObject().put("auth_code", empty.codeFor(session)).put("session_token", session).toString()
             val request = Request.Builder().url("${Backend.url}/api/v1/auth/session").post(RequestBody.create(MediaType.parse("application/json"), body))
-            OkHttpClient().newCall(request.build()).execute().use { response ->
+            Backend.http.newCall(request.build()).execute().use { response ->
                 val user = JSONObject(response.body()!!.string()).getJSONObject("user")
                 openNearby(Account(user.getInt("id"), response.header("Authorization")!!, user))
             }

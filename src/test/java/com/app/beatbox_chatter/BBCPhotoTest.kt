@@ -17,7 +17,6 @@ import com.stfalcon.chatkit.messages.MessagesList
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import net.alhazmy13.mediapicker.Image.ImagePickerActivity
 import okhttp3.MediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
@@ -71,12 +70,12 @@ object Photos {
         val links = Backend.call("POST", "/attachments", JSONObject().put("filename", "photo.png"), account.token).second
             .getJSONObject("attachment")
         val png = RequestBody.create(MediaType.parse("image/png"), file(RuntimeEnvironment.getApplication().cacheDir, width, height).readBytes())
-        OkHttpClient().newCall(Request.Builder().url(links.getString("presigned_url")).put(png).build()).execute().close()
+        Backend.http.newCall(Request.Builder().url(links.getString("presigned_url")).put(png).build()).execute().close()
         return links.getString("public_url")
     }
 
     /** The image a URL serves, decoded. */
-    fun download(url: String): Bitmap = OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
+    fun download(url: String): Bitmap = Backend.http.newCall(Request.Builder().url(url).build()).execute()
         .use { BitmapFactory.decodeStream(it.body()!!.byteStream()) }
 }
 

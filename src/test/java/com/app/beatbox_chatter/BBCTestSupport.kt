@@ -33,7 +33,8 @@ import java.util.concurrent.atomic.AtomicInteger
 object Backend {
     val server: StubBackend by lazy { StubBackend().also { System.setProperty("bbc.server", it.start()) } }
     val url: String get() = System.getProperty("bbc.server")
-    private val http = OkHttpClient()
+    /** One client for every call the tests make as other clients. */
+    val http = OkHttpClient()
     private val counter = AtomicInteger()
 
     fun uniqueEmail(prefix: String = "user") = "$prefix${counter.incrementAndGet()}-${System.nanoTime()}@test.example"
@@ -72,7 +73,7 @@ class Account(val id: Int, val token: String, val user: JSONObject) {
             val request = Request.Builder().url("${Backend.url}/api/v1/auth/session").post(RequestBody.create(
                 MediaType.parse("application/json"),
                 JSONObject().put("auth_code", Backend.server.codeFor(sessionToken)).put("session_token", sessionToken).toString()))
-            OkHttpClient().newCall(request.build()).execute().use { response ->
+            Backend.http.newCall(request.build()).execute().use { response ->
                 var user = JSONObject(response.body()!!.string()).getJSONObject("user")
                 val account = Account(user.getInt("id"), response.header("Authorization")!!, user)
                 if (name != null || lat != null) {
