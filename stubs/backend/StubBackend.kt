@@ -363,7 +363,10 @@ class StubBackend {
         return json(201, obj("message" to data))
     }
 
-    /** Marks the message and its sender's earlier ones in the conversation read, when the reader isn't the sender. */
+    /**
+     * Marks the message and its sender's earlier ones in the conversation read, when the reader isn't the sender,
+     * and tells the sender's connections: the app reads updated_message as "the opponent read your messages".
+     */
     private fun markRead(call: Call?, me: User, conversation: Conversation, messageId: Int): Message {
         val message = messages.firstOrNull { it.id == messageId && it.conversationId == conversation.id }
             ?: throw Halt(if (call != null) fail(call, 404, "Message not found") else MockResponse())
@@ -374,7 +377,7 @@ class StubBackend {
         unread.forEach { it.read = true }
         if (unread.isNotEmpty()) {
             val payload = obj("type" to "updated_message", "data" to messageJson(message))
-            broadcast(payload) { _, target -> target == conversation.id }
+            broadcast(payload) { c, target -> target == conversation.id && c.userId == message.userId }
         }
         return message
     }

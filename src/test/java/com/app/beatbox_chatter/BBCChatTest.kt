@@ -33,6 +33,7 @@ internal fun BBCTest.openChatFromList(me: Account): BCChatActivity {
     signIn(me)
     grantLocation()
     val main = Robolectric.buildActivity(BCMainActivity::class.java).setup().get()
+    waitForBothChatsAnswers(main)
     val chats = main.findViewById<RecyclerView>(R.id.chats_rv)
     waitUntil("chat listed") { chats.childCount > 0 }
     chats.getChildAt(0).findViewById<View>(R.id.chat_item).performClick()
@@ -105,6 +106,7 @@ class BBCChatTest : BBCTest() {
         val chatId = me.conversationWith(other)
         me.send(chatId, "first")
         readBy(other, chatId, me.send(chatId, "second"))
+        me.send(chatId, "third")
         other.send(chatId, "hello")
 
         val chat = openChatFromList(me)
@@ -112,11 +114,14 @@ class BBCChatTest : BBCTest() {
         assertEquals("Beatboxing all day", chat.findViewById<TextView>(R.id.user_status).text.toString())
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.teacher_badge).visibility)
         waitUntil("header avatar") { imageWidth(chat.findViewById(R.id.user_nearby_avatar)) == 40 }
-        assertRows(chat, "< hello t", "> second t Read", "> first t", "Today")
+        assertRows(chat, "< hello t", "> third t", "> second t Read", "> first t", "Today")
         val hello = chat.findViewById<RecyclerView>(R.id.messagesList).findViewHolderForAdapterPosition(0)!!.itemView
         waitUntil("row avatar") { imageWidth(hello.findViewById(R.id.messageUserAvatar)) == 400 }
         assertEquals(View.GONE, chat.findViewById<View>(R.id.no_messages_placeholder).visibility)
         waitUntil("hello read on the server") { serverMessages(other, chatId).first().getBoolean("read_status") }
+        // The screen's own read of "hello" leaves the mark where the opponent read; "bye" comes after any answer to it.
+        other.send(chatId, "bye")
+        assertRows(chat, "< bye t", "< hello t", "> third t", "> second t Read", "> first t", "Today")
     }
 
     @Test

@@ -21,7 +21,7 @@ class BBCChatsTest : BBCTest() {
     private fun openChats(me: Account): BCMainActivity {
         signIn(me)
         grantLocation()
-        return Robolectric.buildActivity(BCMainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(BCMainActivity::class.java).setup().get().also { waitForBothChatsAnswers(it) }
     }
 
     /** Each row's visible texts but its time. */

@@ -34,6 +34,7 @@ class BBCMapEventsDatesTest : BBCTest() {
         signIn(me)
         grantLocation()
         val main = Robolectric.buildActivity(BCMainActivity::class.java).setup().get()
+        waitForBothChatsAnswers(main)
         val chats = main.findViewById<RecyclerView>(R.id.chats_rv)
         waitUntil("chats") { chats.childCount == 1 }
         chats.getChildAt(0).performClick()

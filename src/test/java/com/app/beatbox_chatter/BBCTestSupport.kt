@@ -7,9 +7,13 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
 import backend.StubBackend
 import com.app.beatbox_chatter.chat.BBCChatService
 import com.app.beatbox_chatter.models.BBCUser
+import com.app.beatbox_chatter.ui.chats.BCChatsFragment
+import com.app.beatbox_chatter.ui.chats.BCChatsViewModel
 import com.app.beatbox_chatter.utils.BBCPreferencesHelper
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.squareup.picasso.Picasso
@@ -125,6 +129,18 @@ abstract class BBCTest {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Runs the main looper until the chats tab has shown both answers it asks for on opening (onActivityCreated
+     * and onResume), so a later answer can't refill the list the test then acts on.
+     */
+    fun waitForBothChatsAnswers(main: BCMainActivity) {
+        val chats = main.supportFragmentManager.findFragmentByTag(BCChatsFragment::class.java.name)!!
+        val result = ViewModelProvider(chats).get(BCChatsViewModel::class.java).chatsResult
+        // LiveData counts its values from -1; the count is package-private.
+        val version = LiveData::class.java.getDeclaredMethod("getVersion").apply { isAccessible = true }
+        waitUntil("both chats answers") { version.invoke(result) == 1 }
     }
 
     fun texts(view: View): List<String> {
