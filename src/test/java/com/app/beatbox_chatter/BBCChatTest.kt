@@ -30,10 +30,7 @@ import javax.imageio.ImageIO
 
 /** Signs in, taps the only chat of the chats tab and waits for its conversation channel, as a user would. */
 internal fun BBCTest.openChatFromList(me: Account): BCChatActivity {
-    signIn(me)
-    grantLocation()
-    val main = Robolectric.buildActivity(BCMainActivity::class.java).setup().get()
-    waitForBothChatsAnswers(main)
+    val main = openChats(me)
     val chats = main.findViewById<RecyclerView>(R.id.chats_rv)
     waitUntil("chat listed") { chats.childCount > 0 }
     chats.getChildAt(0).findViewById<View>(R.id.chat_item).performClick()

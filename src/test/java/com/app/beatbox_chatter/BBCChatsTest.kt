@@ -18,12 +18,6 @@ import org.robolectric.shadows.ShadowLog
 class BBCChatsTest : BBCTest() {
     private val s = System.nanoTime() % 100000
 
-    private fun openChats(me: Account): BCMainActivity {
-        signIn(me)
-        grantLocation()
-        return Robolectric.buildActivity(BCMainActivity::class.java).setup().get().also { waitForBothChatsAnswers(it) }
-    }
-
     /** Each row's visible texts but its time. */
     private fun rows(activity: Activity): List<List<String>> {
         val list = activity.findViewById<RecyclerView>(R.id.chats_rv)

@@ -31,10 +31,7 @@ class BBCMapEventsDatesTest : BBCTest() {
         val chat = friend.conversationWith(me)
         friend.send(chat, "See https://example.com")
         friend.send(chat, "Plain words")
-        signIn(me)
-        grantLocation()
-        val main = Robolectric.buildActivity(BCMainActivity::class.java).setup().get()
-        waitForBothChatsAnswers(main)
+        val main = openChats(me)
         val chats = main.findViewById<RecyclerView>(R.id.chats_rv)
         waitUntil("chats") { chats.childCount == 1 }
         chats.getChildAt(0).performClick()

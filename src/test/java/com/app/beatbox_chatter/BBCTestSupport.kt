@@ -132,15 +132,20 @@ abstract class BBCTest {
     }
 
     /**
-     * Runs the main looper until the chats tab has shown both answers it asks for on opening (onActivityCreated
-     * and onResume), so a later answer can't refill the list the test then acts on.
+     * Opens the app signed in with location allowed, on the chats tab, and runs the main looper until the tab has
+     * shown both answers it asks for on opening (onActivityCreated and onResume), so a later answer can't refill
+     * the list the test then acts on.
      */
-    fun waitForBothChatsAnswers(main: BCMainActivity) {
+    fun openChats(me: Account): BCMainActivity {
+        signIn(me)
+        grantLocation()
+        val main = Robolectric.buildActivity(BCMainActivity::class.java).setup().get()
         val chats = main.supportFragmentManager.findFragmentByTag(BCChatsFragment::class.java.name)!!
         val result = ViewModelProvider(chats).get(BCChatsViewModel::class.java).chatsResult
         // LiveData counts its values from -1; the count is package-private.
         val version = LiveData::class.java.getDeclaredMethod("getVersion").apply { isAccessible = true }
         waitUntil("both chats answers") { version.invoke(result) == 1 }
+        return main
     }
 
     fun texts(view: View): List<String> {
