@@ -91,6 +91,7 @@ class StubBackend {
     private val uploads = HashMap<String, Upload>()
     private val devices = HashMap<String, Device>()
     private val connections = ArrayList<Connection>()
+    private val outages = HashMap<String, Pair<Int, String>>()
 
     fun start(port: Int = 0): String {
         serverLog.level = Level.WARNING
@@ -132,6 +133,13 @@ class StubBackend {
     /** The user a device is registered to, or null; push delivery, which would show it, can't be had. */
     fun deviceOwner(deviceId: String): Int? = synchronized(lock) { devices[deviceId]?.userId }
 
+    /**
+     * The next request of this shape (method and path under /api/v1 with ids as #, e.g. "GET conversations") gets
+     * this answer, as a failing proxy or gateway in front of the backend gives; by default an HTML error page.
+     */
+    fun failNext(shape: String, code: Int = 502, body: String = "<html><body><h1>$code Bad Gateway</h1></body></html>") =
+        synchronized(lock) { outages[shape] = code to body }
+
     // ---- HTTP ----
 
     private fun route(r: RecordedRequest): MockResponse {
@@ -144,6 +152,7 @@ class StubBackend {
         val body = fields(r.getHeader("Content-Type"), r.body.readByteArray())
         val call = Call(path, url, body, bearer(r.getHeader("Authorization")))
         val shape = r.method + " " + path.joinToString("/") { if (it.all(Char::isDigit)) "#" else it }
+        outages.remove(shape)?.let { (code, text) -> return MockResponse().setResponseCode(code).setBody(text) }
         when (shape) {
             "POST auth/session_token" -> return sessionToken(call)
             "POST auth/session" -> return session(call)

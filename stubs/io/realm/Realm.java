@@ -64,6 +64,8 @@ public class Realm {
     // While a rollback rebuilds the store: the old instances, reused so objects callers hold stay valid.
     private static Map<Class<?>, Map<Object, Object>> reuse;
 
+    private boolean closed;
+
     private Realm() {
     }
 
@@ -89,8 +91,18 @@ public class Realm {
         }
     }
 
+    /** Releases this instance; as in the real library, a closed instance can't be used again. */
+    public void close() {
+        closed = true;
+    }
+
+    private void checkOpen() {
+        if (closed) throw new IllegalStateException("This Realm instance has already been closed");
+    }
+
     /** Runs synchronously; on an exception the store is put back as it was and the exception rethrown. */
     public void executeTransaction(Transaction transaction) {
+        checkOpen();
         synchronized (LOCK) {
             if (inTransaction) throw new IllegalStateException("The Realm is already in a write transaction");
             ensureLoaded();
@@ -114,6 +126,7 @@ public class Realm {
     }
 
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(clazz);
     }
 
