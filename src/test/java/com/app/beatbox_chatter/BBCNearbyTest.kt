@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import kotlin.random.Random
 
 class BBCNearbyTest : BBCTest() {
@@ -171,6 +172,10 @@ class BBCNearbyTest : BBCTest() {
         field.setText("R")
         idle()
         assertEquals("${tag}Bob", names().first())
+        // A proxy's error page is reported, not parsed.
+        Backend.server.failNext("GET search/users")
+        field.setText("${tag}r")
+        waitUntil("the gateway error") { ShadowToast.getTextOfLatestToast() == "Server Error" }
         field.setText("${tag}ro")
         waitUntil("the matches") { names() == listOf("${tag}Rosa", "${tag}Rosalind") }
         field.setText("${tag}zz")
@@ -197,5 +202,9 @@ class BBCNearbyTest : BBCTest() {
         assertEquals(me.id, conversation.getJSONArray("users").getJSONObject(0).getInt("id"))
         val chat = Robolectric.buildActivity(BCChatActivity::class.java, intent).setup().get()
         assertTrue(texts(chat).contains("Chatty$tag"))
+
+        Backend.server.failNext("POST conversations")
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitUntil("the gateway error") { ShadowToast.getTextOfLatestToast() == "Server Error" }
     }
 }

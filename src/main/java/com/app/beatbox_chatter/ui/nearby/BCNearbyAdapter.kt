@@ -57,10 +57,10 @@ class BCNearbyAdapter (
         val distance = user.distance
         if (distance == null) holder.userDistance.text = String.format("0")
         else {
-            // Over 1 km the distance is truncated: 3.7 gives "3 km". Below 1 it becomes rounded
+            // From 1 km the distance is truncated: 3.7 gives "3 km". Below 1 it becomes rounded
             // metres: 0.4567 gives "457 m".
             holder.userDistance.text = when {
-                distance > 1 -> {
+                distance >= 1 -> {
                     "${distance.toInt()} km"
                 }
                 distance < 1 && distance > 0 -> {

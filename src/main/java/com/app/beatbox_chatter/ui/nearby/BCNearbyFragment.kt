@@ -231,6 +231,7 @@ class BCNearbyFragment : Fragment(), BCNearbyAdapter.OnNearbyUserItemClickListen
                     return@afterTextChanged
                 }
                 adapter?.clear()
+                adapter?.startPage = 1
                 swipeContainer?.visibility = View.VISIBLE
                 Log.i("BeatboxerLog", "Start request searchET.afterTextChanged")
                 viewModel.nearbyUsersFromServer(activity!!.applicationContext, Realm.getDefaultInstance(), userId, 1, searchedUserName)

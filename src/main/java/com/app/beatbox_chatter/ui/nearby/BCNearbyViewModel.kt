@@ -16,6 +16,7 @@ import com.github.kittinunf.result.Result
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import io.realm.Realm
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -58,8 +59,9 @@ class BCNearbyViewModel : ViewModel() {
                             message =  JSONObject(String(response.data)).getString("errors")
                         }
                         else -> {
-                            // Other failure statuses show the whole JSON body.
-                            message =  JSONObject(String(response.data)).toString()
+                            // Other failure statuses show the whole JSON body, or the status text
+                            // when the body is not JSON (a proxy's error page).
+                            message = try { JSONObject(String(response.data)).toString() } catch (e: JSONException) { response.responseMessage }
                         }
                     }
                     Toast.makeText(context, message,Toast.LENGTH_LONG).show()
@@ -111,7 +113,7 @@ class BCNearbyViewModel : ViewModel() {
                             message =  JSONObject(String(response.data)).getString("errors")
                         }
                         else -> {
-                            message =  JSONObject(String(response.data)).toString()
+                            message = try { JSONObject(String(response.data)).toString() } catch (e: JSONException) { response.responseMessage }
                         }
                     }
                     Toast.makeText(context, message,Toast.LENGTH_LONG).show()
