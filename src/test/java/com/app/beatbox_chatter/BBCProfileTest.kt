@@ -65,6 +65,24 @@ class BBCProfileTest : BBCTest() {
         waitUntil("name dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals("This username already exists", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         assertEquals(me.name, serverUser(me).getString("name"))
+
+        // A proxy's error page is reported, not parsed.
+        Backend.server.failNext("PUT users/#")
+        done.performClick()
+        waitUntil("the gateway error") { ShadowToast.getTextOfLatestToast() == "Server Error" }
+    }
+
+    @Test
+    fun leavingTheProfileBeforeTheUserArrivesIsHarmless() {
+        val me = Account.create("Gone${System.nanoTime()}")
+        me.put(JSONObject().put("status", "Away"))
+        signIn(me)
+        val main = Robolectric.buildActivity(BCMainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.navigation_profile).performClick()
+        val status = main.findViewById<TextView>(R.id.input_status)
+        main.findViewById<View>(R.id.navigation_chatter).performClick()
+        // The late answer fills the left screen's last field, so nothing on its way needed the activity.
+        waitUntil("the late user") { status.text.toString() == "Away" }
     }
 
     @Test

@@ -223,10 +223,10 @@ class BCProfileFragment : Fragment() {
 
     private fun initDoneButton(isActive: Boolean) {
         if (isActive) {
-            doneButton.setTextColor(activity!!.getColor(R.color.color_1))
+            activity?.let { doneButton.setTextColor(it.getColor(R.color.color_1)) }
             doneButton.isEnabled = true
         } else {
-            doneButton.setTextColor(activity!!.getColor(R.color.color_1_1))
+            activity?.let { doneButton.setTextColor(it.getColor(R.color.color_1_1)) }
             doneButton.isEnabled = false
         }
     }
@@ -254,9 +254,10 @@ class BCProfileFragment : Fragment() {
                 userName.setText(initialNameValue)
                 initialStatusValue = user.status ?: ""
                 userStatus.setText(initialStatusValue)
-                // The avatar is requested at 400x400. With no avatar, the view is left unchanged.
+                // The avatar is requested at 400x400. With no avatar, or once the user has left the
+                // screen, the view is left unchanged.
                 val photoUrl = user.avatar?.createResultPhotoUrl(400, 400)
-                if (photoUrl != null) {
+                if (photoUrl != null && activity != null) {
                     Glide.with(activity!!.applicationContext)
                             .load(photoUrl)
                             .into(userAvatar)
@@ -270,6 +271,11 @@ class BCProfileFragment : Fragment() {
         // The ViewModel is scoped to this fragment.
         viewModel = ViewModelProvider(this).get(BCProfileViewModel::class.java)
         subscribe()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
     }
 
     private fun subscribe() {

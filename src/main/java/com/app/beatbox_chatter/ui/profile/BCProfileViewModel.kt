@@ -16,6 +16,7 @@ import com.app.beatbox_chatter.utils.BBCPreferencesHelper
 import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import io.realm.Realm
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -87,8 +88,9 @@ class BCProfileViewModel: ViewModel(), BBCMediaUploader.MediaUploaderInteraction
 
                             else -> {
                                 val errorString = String(response.data)
-                                // Unlisted statuses show the whole JSON body as the toast text.
-                                val errorMessage = JSONObject(errorString).toString()
+                                // Unlisted statuses show the whole JSON body as the toast text, or
+                                // the status text when the body is not JSON.
+                                val errorMessage = try { JSONObject(errorString).toString() } catch (e: JSONException) { response.responseMessage }
 
                                 Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
                             }
@@ -127,7 +129,7 @@ class BCProfileViewModel: ViewModel(), BBCMediaUploader.MediaUploaderInteraction
     private var mediaUploader:BBCMediaUploader? = BBCMediaUploader(this)
 
     fun startUploadPhotoMedia(userToken:String, mediaUri: Uri?, context: Context){
-        mediaPhotoPath = mediaUri?.path.toString()
+        mediaPhotoPath = mediaUri?.path
         // The file name sent is always "image.jpg", whatever the picked file is.
         mediaUploader?.startUploadPhotoFlow(context, userToken, "image.jpg")
     }
@@ -183,26 +185,31 @@ class BCProfileViewModel: ViewModel(), BBCMediaUploader.MediaUploaderInteraction
                             401 -> {
                                 val errorString = String(response.data)
                                 val errorMessage = JSONObject(errorString).getString("error")
+                                Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
                             }
 
                             403 -> {
                                 val errorString = String(response.data)
                                 val errorMessage = JSONObject(errorString).getString("error")
+                                Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
                             }
 
                             404 -> {
                                 val errorString = String(response.data)
                                 val errorMessage = JSONObject(errorString).getString("error")
+                                Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
                             }
 
                             422 -> {
                                 val errorString = String(response.data)
                                 val errorMessage = JSONObject(errorString).getString("error")
+                                Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
                             }
 
                             else -> {
                                 val errorString = String(response.data)
-                                val errorMessage = JSONObject(errorString).toString()
+                                val errorMessage = try { JSONObject(errorString).toString() } catch (e: JSONException) { response.responseMessage }
+                                Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
                             }
                         }
 
