@@ -8,6 +8,7 @@ import com.app.beatbox_chatter.ui.signinfragment.BCSignInFragmentUserName
 import com.app.beatbox_chatter.ui.signinfragment.BCSignInFragmentVerifCode
 import com.app.beatbox_chatter.utils.BBCPreferencesHelper
 import com.google.android.material.textfield.TextInputLayout
+import com.github.kittinunf.fuel.core.FuelManager
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.Executor
 
 class BBCSignInTest : BBCTest() {
 
@@ -62,6 +64,13 @@ class BBCSignInTest : BBCTest() {
         assertEquals(4, serverCode().length)
         assertNull("the bad address was never answered", ShadowToast.getTextOfLatestToast())
         activity.click(R.id.back_verif_button)
+        assertTrue(activity.step() is BCSignInFragmentEmail)
+
+        // A proxy's error page is reported, not parsed.
+        Backend.server.failNext("POST auth/session_token")
+        activity.type(R.id.input_email, Backend.uniqueEmail())
+        activity.click(R.id.next_button)
+        waitUntil("the gateway error") { ShadowToast.getTextOfLatestToast() == "Server Error" }
         assertTrue(activity.step() is BCSignInFragmentEmail)
     }
 
@@ -113,6 +122,9 @@ class BBCSignInTest : BBCTest() {
         waitUntil("taken dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals("This username already exists", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        Backend.server.failNext("PUT users/#")
+        activity.click(R.id.next_button)
+        waitUntil("the gateway error") { ShadowToast.getTextOfLatestToast() == "Server Error" }
 
         val name = "Fresh" + System.nanoTime()
         activity.type(R.id.input_name, name)
@@ -121,5 +133,47 @@ class BBCSignInTest : BBCTest() {
         assertEquals(BCMainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(name, Backend.call("GET", "/auth/session", token = prefs.bearerToken).second.getJSONObject("user").getString("name"))
         assertEquals(name, Realm.getDefaultInstance().where(BBCUser::class.java).equalTo("id", prefs.userId).findFirst()!!.name)
+    }
+
+    /** Runs the main looper until the app has handled the answer to the request the action sends. */
+    private fun answered(action: () -> Unit) {
+        val main = FuelManager.instance.callbackExecutor
+        var handled = false
+        FuelManager.instance.callbackExecutor = Executor { task -> main.execute { task.run(); handled = true } }
+        try {
+            action()
+            waitUntil("the answer") { handled }
+        } finally {
+            FuelManager.instance.callbackExecutor = main
+        }
+    }
+
+    @Test
+    fun leavingAStepBeforeItsAnswerIsHarmless() {
+        val taken = Account.create("Taken" + System.nanoTime())
+        val activity = atCodeStep()
+        val server = Backend.url
+        System.setProperty("bbc.server", "http://127.0.0.1:1")
+        try {
+            answered {
+                listOf(R.id.first, R.id.second, R.id.third, R.id.fourth).forEach { activity.type(it, "1") }
+                activity.findViewById<View>(R.id.done_button).performClick()
+                activity.click(R.id.back_verif_button)
+            }
+        } finally {
+            System.setProperty("bbc.server", server)
+        }
+
+        activity.type(R.id.input_email, Backend.uniqueEmail())
+        activity.click(R.id.next_button)
+        waitUntil("code step") { activity.step() is BCSignInFragmentVerifCode }
+        activity.enterCode(serverCode())
+        waitUntil("name step") { activity.step() is BCSignInFragmentUserName }
+        answered {
+            activity.type(R.id.input_name, taken.name!!)
+            activity.findViewById<View>(R.id.next_button).performClick()
+            activity.click(R.id.back_name_button)
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }

@@ -21,6 +21,7 @@ import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.analytics.FirebaseAnalytics
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -83,12 +84,12 @@ class BCSignInFragmentEmail : Fragment() {
         BBCAPIService.sessionToken(email.text.toString().trim()).responseJson { _, response, result ->
             when {
                 response.statusCode == -1 -> {
-                    Toast.makeText(activity!!.applicationContext, "no internet", Toast.LENGTH_LONG).show()
+                    activity?.let { Toast.makeText(it.applicationContext, "no internet", Toast.LENGTH_LONG).show() }
                 }
                 result is Result.Failure -> {
                     val jsonBody = String(response.data)
-                    val jObjError = JSONObject(jsonBody).optString("errors")
-                    Toast.makeText(activity!!.applicationContext, jObjError, Toast.LENGTH_LONG).show()
+                    val jObjError = try { JSONObject(jsonBody).optString("errors") } catch (e: JSONException) { response.responseMessage }
+                    activity?.let { Toast.makeText(it.applicationContext, jObjError, Toast.LENGTH_LONG).show() }
                 }
                 result is Result.Success -> {
                     if (activity != null) {

@@ -25,6 +25,7 @@ import com.github.kittinunf.result.Result
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.realm.Realm
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -119,18 +120,19 @@ class BCSignInFragmentUserName : Fragment() {
                 when{
                     // A status of -1 means no HTTP response was received at all.
                     response.statusCode == -1 -> {
-                        Toast.makeText(activity!!.applicationContext, "no internet", Toast.LENGTH_LONG).show()
+                        activity?.let { Toast.makeText(it.applicationContext, "no internet", Toast.LENGTH_LONG).show() }
                     }
                     result is Result.Failure -> {
                         when(response.statusCode){
                             // Expects {"errors":{"name":[...]}}. The dialog appears only when the
-                            // first name error is exactly this text; any other 422 shows nothing.
+                            // first name error is exactly this text and the screen is still shown;
+                            // any other 422 shows nothing.
                             422 -> {
                                 val jsonBody = String(response.data)
                                 val jObjError = JSONObject(jsonBody).optJSONObject("errors")
                                 val jsonString = jObjError?.optJSONArray("name")?.get(0)
 
-                                if (jsonString == "has already been taken"){
+                                if (jsonString == "has already been taken" && context != null){
                                     val builder = AlertDialog.Builder(context).create()
                                     builder.setCancelable(false)
                                     builder.setTitle("This username already exists")
@@ -148,25 +150,26 @@ class BCSignInFragmentUserName : Fragment() {
                                 // if it is absent or the body is not JSON.
                                 val jObjError = JSONObject(jsonBody).getString("errors")
 
-                                Toast.makeText(activity!!.applicationContext, jObjError, Toast.LENGTH_LONG).show()
+                                activity?.let { Toast.makeText(it.applicationContext, jObjError, Toast.LENGTH_LONG).show() }
                             }
                             403 -> {
                                 val jsonBody = String(response.data)
                                 val jObjError = JSONObject(jsonBody).getString("errors")
-                                Toast.makeText(activity!!.applicationContext, jObjError, Toast.LENGTH_LONG).show()
+                                activity?.let { Toast.makeText(it.applicationContext, jObjError, Toast.LENGTH_LONG).show() }
                             }
                             404 -> {
                                 val jsonBody = String(response.data)
                                 // optString yields an empty toast, not an exception, when "errors"
                                 // is missing.
                                 val jObjError = JSONObject(jsonBody).optString("errors")
-                                Toast.makeText(activity!!.applicationContext, jObjError, Toast.LENGTH_LONG).show()
+                                activity?.let { Toast.makeText(it.applicationContext, jObjError, Toast.LENGTH_LONG).show() }
                             }
                             else -> {
                                 val jsonBody = String(response.data)
-                                // Any other failure shows the whole response body re-serialised.
-                                val jObjError = JSONObject(jsonBody).toString()
-                                Toast.makeText(activity!!.applicationContext, jObjError, Toast.LENGTH_LONG).show()
+                                // Any other failure shows the whole response body re-serialised,
+                                // or the status text when the body is not JSON.
+                                val jObjError = try { JSONObject(jsonBody).toString() } catch (e: JSONException) { response.responseMessage }
+                                activity?.let { Toast.makeText(it.applicationContext, jObjError, Toast.LENGTH_LONG).show() }
                             }
                         }
 

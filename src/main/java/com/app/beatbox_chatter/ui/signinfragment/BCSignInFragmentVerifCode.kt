@@ -150,6 +150,11 @@ class BCSignInFragmentVerifCode() : Fragment() {
         viewModel = ViewModelProvider(this).get(BCSignInFragmentVerifCodeViewModel::class.java)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     private fun session() {
         val preferenceHelper = BBCPreferencesHelper(activity!!.applicationContext)
         val sessionCode = prepareSessionCode()
@@ -161,7 +166,7 @@ class BCSignInFragmentVerifCode() : Fragment() {
         }
         BBCAPIService.session(sessionCode, preferenceHelper.sessionToken).responseJson { request, response, result ->
             if (response.statusCode == -1) {
-                Toast.makeText(activity!!.applicationContext, "no internet", Toast.LENGTH_LONG).show()
+                activity?.let { Toast.makeText(it.applicationContext, "no internet", Toast.LENGTH_LONG).show() }
             } else {
                 when (result) {
                     is Result.Failure -> {
@@ -175,12 +180,12 @@ class BCSignInFragmentVerifCode() : Fragment() {
                                     val json = JSONObject(jsonasstring)
                                     val errorJson = BBCJsonUtils.getObjectValue(json, "errors")
                                     val errorString = BBCJsonUtils.getArrayValue(errorJson, "session_token")
-                                    Toast.makeText(activity?.applicationContext, errorString.toString(), Toast.LENGTH_LONG).show()
+                                    activity?.let { Toast.makeText(it.applicationContext, errorString.toString(), Toast.LENGTH_LONG).show() }
                                 }
                                 403 -> {
                                     val jsonasstring = String(response.data)
                                     val json = JSONObject(jsonasstring)
-                                    Toast.makeText(activity?.applicationContext, json.toString(), Toast.LENGTH_LONG).show()
+                                    activity?.let { Toast.makeText(it.applicationContext, json.toString(), Toast.LENGTH_LONG).show() }
                                 }
                                 502 -> {
                                     val jsonasstring = String(response.data)
