@@ -96,6 +96,10 @@ public class Realm {
         closed = true;
     }
 
+    public boolean isClosed() {
+        return closed;
+    }
+
     private void checkOpen() {
         if (closed) throw new IllegalStateException("This Realm instance has already been closed");
     }

@@ -4,9 +4,14 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.app.beatbox_chatter.chat.BBCChatIntentService
+import com.app.beatbox_chatter.ui.chats.BCChatsFragment
+import com.app.beatbox_chatter.ui.chats.BCChatsViewModel
 import com.app.beatbox_chatter.utils.BBCPreferencesHelper
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import io.realm.Realm
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,6 +19,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 class BBCChatsTest : BBCTest() {
     private val s = System.nanoTime() % 100000
@@ -111,5 +117,23 @@ class BBCChatsTest : BBCTest() {
         val dave = Account.create("Dave$s")
         dave.send(dave.conversationWith(me), "Live hello")
         waitUntil("live chat") { rows(activity) == listOf(listOf("1", "Dave$s", "Live hello")) }
+    }
+
+    @Test
+    fun failedReloadShowsAnErrorAndLeavingTheTabClosesItsStore() {
+        val activity = openChats(Account.create("Me$s"))
+        val model = ViewModelProvider(activity.supportFragmentManager.findFragmentByTag(BCChatsFragment::class.java.name)!!)
+            .get(BCChatsViewModel::class.java)
+        // A gateway's HTML page, then JSON without the "error" key.
+        for ((code, body) in listOf(502 to "<html><body>Bad Gateway</body></html>", 404 to "{}")) {
+            Backend.server.failNext("GET conversations", code, body)
+            activity.findViewById<View>(R.id.search_button_ic).performClick()
+            activity.findViewById<View>(R.id.search_close_btn).performClick()
+            waitUntil("error $code shown") { ShadowToast.getTextOfLatestToast()?.contains("$code") == true }
+        }
+        activity.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_profile
+        idle()
+        val realm = BCChatsViewModel::class.java.getDeclaredField("realm").apply { isAccessible = true }.get(model) as Realm
+        assertTrue(realm.isClosed)
     }
 }

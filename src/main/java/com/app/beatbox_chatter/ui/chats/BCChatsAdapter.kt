@@ -105,6 +105,10 @@ class BCChatsAdapter(data: ArrayList<BBCChat>, val context: Context, private val
                 holder.teacherBadge.visibility = View.VISIBLE
             else
                 holder.teacherBadge.visibility = View.GONE
+        } else {
+            // A recycled row must not keep the previous chat's user.
+            holder.userName.text = "No Name"
+            holder.teacherBadge.visibility = View.GONE
         }
         val lastMessage = chat.lastMessage
         // Any attachment that is not a voice message is shown as "Image".
@@ -125,6 +129,8 @@ class BCChatsAdapter(data: ArrayList<BBCChat>, val context: Context, private val
         if (chat.users?.size ?: 0 > 0) {
             val avatar = chat.users?.get(0)?.avatar?.createResultPhotoUrl(400, 400)
             Glide.with(context).load(avatar).into(holder.userAvatar)
+        } else {
+            Glide.with(context).clear(holder.userAvatar)
         }
 
         holder.timeTV.text = chat.lastMessDateOrTimeString

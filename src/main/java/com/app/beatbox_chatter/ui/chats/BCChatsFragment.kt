@@ -173,7 +173,7 @@ class BCChatsFragment : Fragment(), BCChatsAdapter.OnChatItemClickListener,
         val filter = IntentFilter("com.app.beatbox_chatter.chat.ANNOUNCEMENT_RESPONSE")
         filter.addCategory(Intent.CATEGORY_DEFAULT)
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app. The
-        // receiver is registered on the activity and unregistered in onDestroy.
+        // receiver is registered on the activity with each view and unregistered in onDestroyView.
         ContextCompat.registerReceiver(
             activity!!,
             chatResultBroadcastReceiver,
@@ -374,7 +374,7 @@ class BCChatsFragment : Fragment(), BCChatsAdapter.OnChatItemClickListener,
         viewModel.getChatsListFromServer(null, activity!!.applicationContext)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         try {
             // Unregistering a receiver that is not registered throws IllegalArgumentException,
             // which is caught so teardown continues.
@@ -382,6 +382,6 @@ class BCChatsFragment : Fragment(), BCChatsAdapter.OnChatItemClickListener,
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
-        super.onDestroy()
+        super.onDestroyView()
     }
 }

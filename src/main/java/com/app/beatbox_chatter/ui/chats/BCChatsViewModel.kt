@@ -19,6 +19,7 @@ import com.google.gson.reflect.TypeToken
 import io.realm.Realm
 import io.realm.RealmList
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -27,7 +28,7 @@ import org.json.JSONObject
  */
 class BCChatsViewModel : ViewModel() {
     /**
-     * Taken once when the ViewModel is created and tied to the creating thread.
+     * Taken once when the ViewModel is created and tied to the creating thread; closed in onCleared.
      */
     private var realm: Realm = Realm.getDefaultInstance()
     private val _chatsResult = MutableLiveData<List<BBCChat>>()
@@ -49,18 +50,22 @@ class BCChatsViewModel : ViewModel() {
                     }
                     when (result){
                         is Result.Failure -> {
-                            _errorResult.value = when(response.statusCode){
-                                401 -> {
-                                    // A 401 posts an empty error string together with the logout
-                                    // signal.
-                                    _needLogout.value = true
-                                    ""
+                            _errorResult.value = try {
+                                when(response.statusCode){
+                                    401 -> {
+                                        // A 401 posts an empty error string together with the logout
+                                        // signal.
+                                        _needLogout.value = true
+                                        ""
+                                    }
+                                    // These codes are expected to carry an "error" field. Other
+                                    // failures post the whole body. A non-JSON body, or one without
+                                    // that field, posts the failure's own message instead.
+                                    422, 403, 404 -> JSONObject(String(response.data)).getString("error")
+                                    else -> JSONObject(String(response.data)).toString()
                                 }
-                                // These codes are expected to carry an "error" field. Other
-                                // failures post the whole body. A non-JSON body makes JSONObject
-                                // throw.
-                                422, 403, 404 -> JSONObject(String(response.data)).getString("error")
-                                else -> JSONObject(String(response.data)).toString()
+                            } catch (e: JSONException) {
+                                result.error.message
                             }
                         }
                         is Result.Success -> {
@@ -72,9 +77,11 @@ class BCChatsViewModel : ViewModel() {
     }
 
     /**
-     * A null response body is ignored, and nothing is published.
+     * A null response body is ignored, and nothing is published, as is any answer after onCleared.
      */
     private fun saveChats(message: JSONObject?, context: Context) {
+        // An answer that arrives after the ViewModel was cleared finds the Realm closed.
+        if (realm.isClosed) return
         message?.let {
 
                 val jsonArray = BBCJsonUtils.getValue(message, "conversations")
@@ -89,5 +96,10 @@ class BCChatsViewModel : ViewModel() {
                     Log.i("BeatboxerLog", "")}
                 _chatsResult.value = chats
         }
+    }
+
+    override fun onCleared() {
+        realm.close()
+        super.onCleared()
     }
 }
