@@ -5,24 +5,30 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.app.beatbox_chatter.chat.BBCChatIntentService
 import com.app.beatbox_chatter.holders.BBCCustomIncomingMessageViewHolder
 import com.app.beatbox_chatter.holders.BBCCustomOutcomingMessageViewHolder
+import com.app.beatbox_chatter.ui.chat.BBCChatViewModel
+import com.app.beatbox_chatter.ui.chat.BCChatFragment
 import com.makeramen.roundedimageview.RoundedDrawable
 import com.makeramen.roundedimageview.RoundedImageView
 import com.squareup.picasso.Picasso
 import com.stfalcon.chatkit.messages.MessageInput
+import io.realm.Realm
 import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -154,5 +160,31 @@ class BBCChatTest : BBCTest() {
         other.send(chatId, "live")
         assertRows(chat, "< live t", "> two t Read", "> one t", "Today")
         waitUntil("live read on the server") { serverMessages(other, chatId).first().getBoolean("read_status") }
+    }
+
+    @Test
+    fun failedAnswersReportErrorsRecreatedViewShowsEachMessageOnceAndLeavingClosesTheStore() {
+        val me = Account.create("Me${System.nanoTime()}")
+        val other = Account.create("Other${System.nanoTime()}")
+        val chatId = me.conversationWith(other)
+        Backend.server.failNext("GET conversations/#/messages")
+        val chat = openChatFromList(me)
+        waitUntil("load error shown") { ShadowToast.getTextOfLatestToast()?.contains("502") == true }
+        val fragment = chat.supportFragmentManager.findFragmentByTag(BCChatFragment::class.java.name)!!
+        val model = ViewModelProvider(fragment).get(BBCChatViewModel::class.java)
+        Backend.server.failNext("POST conversations/#/messages", 404, "{}")
+        (chatInput(chat, "Message") as EditText).setText("lost")
+        chatInput(chat, "Send").performClick()
+        waitUntil("send error") { model.sendMessageResultError.value?.contains("404") == true }
+
+        chat.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        chat.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        waitUntil("reloaded") { chat.findViewById<View>(R.id.no_messages_placeholder).visibility == View.VISIBLE }
+        other.send(chatId, "once")
+        assertRows(chat, "< once t", "Today")
+
+        chat.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        val realm = BBCChatViewModel::class.java.getDeclaredField("realm").apply { isAccessible = true }.get(model) as Realm
+        assertTrue(realm.isClosed)
     }
 }

@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class BBCChatViewModel : ViewModel(), BBCMediaUploader.MediaUploaderInteraction {
@@ -69,12 +70,17 @@ class BBCChatViewModel : ViewModel(), BBCMediaUploader.MediaUploaderInteraction 
                     when (result) {
                         is Result.Failure -> {
                             var error = ""
-                            when (response.statusCode) {
-                                // For these statuses the body must be a JSON object with an
-                                // "error" string; other failures show the whole JSON body.
-                                401, 422, 403, 404 -> error = JSONObject(response.data.toString(Charsets.UTF_8)).getString("error")
-                                else -> error =
-                                    JSONObject(response.data.toString(Charsets.UTF_8)).toString()
+                            try {
+                                when (response.statusCode) {
+                                    // For these statuses the body should be a JSON object with an
+                                    // "error" string; other failures show the whole JSON body. A
+                                    // body that is not so shows the failure's own message.
+                                    401, 422, 403, 404 -> error = JSONObject(response.data.toString(Charsets.UTF_8)).getString("error")
+                                    else -> error =
+                                        JSONObject(response.data.toString(Charsets.UTF_8)).toString()
+                                }
+                            } catch (e: JSONException) {
+                                error = result.error.message ?: error
                             }
                             _messagesResultError.value = error
                         }
@@ -87,7 +93,8 @@ class BBCChatViewModel : ViewModel(), BBCMediaUploader.MediaUploaderInteraction 
     }
 
     private fun saveMessages(message: JSONObject?, opponentId: Int, context: Context) {
-        if (message != null) {
+        // An answer that arrives after the ViewModel was cleared finds the Realm closed.
+        if (message != null && !realm.isClosed) {
             val userJson = BBCJsonUtils.getValue(message, "messages")
             val listType = object : TypeToken<List<BBCMessage>>() {}.type
             val messagesList: List<BBCMessage> = Gson().fromJson(userJson, listType)
@@ -158,10 +165,14 @@ class BBCChatViewModel : ViewModel(), BBCMediaUploader.MediaUploaderInteraction 
                     when (result) {
                         is Result.Failure -> {
                             var error = ""
-                            when (response.statusCode) {
-                                401, 422, 403, 404 -> error = JSONObject(response.data.toString(Charsets.UTF_8)).getString("error")
-                                else -> error =
-                                    JSONObject(response.data.toString(Charsets.UTF_8)).toString()
+                            try {
+                                when (response.statusCode) {
+                                    401, 422, 403, 404 -> error = JSONObject(response.data.toString(Charsets.UTF_8)).getString("error")
+                                    else -> error =
+                                        JSONObject(response.data.toString(Charsets.UTF_8)).toString()
+                                }
+                            } catch (e: JSONException) {
+                                error = result.error.message ?: error
                             }
                             _sendMessageResultError.value = error
                         }
@@ -231,6 +242,11 @@ class BBCChatViewModel : ViewModel(), BBCMediaUploader.MediaUploaderInteraction 
 
     private fun setChatId(chatId: Int) {
         this.chatId = chatId
+    }
+
+    override fun onCleared() {
+        realm.close()
+        super.onCleared()
     }
 
 }

@@ -160,8 +160,9 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
 
     private fun fillUI() {
         var user : BBCUser? = null
+        val realm = Realm.getDefaultInstance()
         val userImageUrl : String? = activity.let {
-            Realm.getDefaultInstance().executeTransaction {
+            realm.executeTransaction {
                val chat = it.where(BBCChat::class.java).equalTo("id",chatId).findFirst()
                 // The chat's first user fills the header. With no chat found, user stays null and
                 // the defaults below apply.
@@ -177,6 +178,8 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
 
         val statusText = user?.status?:"Hi there! I am a beatboxer and you?"
         userStatus.text = statusText
+        // Closed only once the stored user has been read.
+        realm.close()
 
         // A missing flag reads as false and hides the badge.
         if(arguments?.getBoolean("isTeacher") == true){
@@ -201,8 +204,8 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
         chatResultBroadcastReceiver = BBCChatResultReceiver(this)
         val filter = IntentFilter("com.app.beatbox_chatter.chat.RESPONSE")
         filter.addCategory(Intent.CATEGORY_DEFAULT)
-        // Not exported, so only broadcasts from this app arrive. It is registered on the activity,
-        // and onDestroy unregisters it from the same activity.
+        // Not exported, so only broadcasts from this app arrive. It is registered on the activity
+        // with each view, and onDestroyView unregisters it from the same activity.
         ContextCompat.registerReceiver(activity!!, chatResultBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
@@ -222,9 +225,9 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         activity?.unregisterReceiver(chatResultBroadcastReceiver)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     private fun initListeners() {
