@@ -49,9 +49,12 @@ class BBCPreviewActivity : AppCompatActivity() {
     }
 
     private fun initListeners() {
+        // Until an image is shown there is nothing to save; without storage access the save
+        // goes on once it is granted.
         saveButton.setOnClickListener {
-            saveImage(bitmapToSave)
-            isStoragePermissionGranted()
+            if (::bitmapToSave.isInitialized && isStoragePermissionGranted()) {
+                saveImage(bitmapToSave)
+            }
         }
     }
 
@@ -110,9 +113,8 @@ class BBCPreviewActivity : AppCompatActivity() {
             val imageURLFromPos = imageURL[0]
             var bimage: Bitmap? = null
             try {
-                val `in` = URL(imageURLFromPos).openStream()
                 // decodeStream returns null when the bytes are not a decodable image.
-                bimage = BitmapFactory.decodeStream(`in`)
+                bimage = URL(imageURLFromPos).openStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -155,7 +157,9 @@ class BBCPreviewActivity : AppCompatActivity() {
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
             outStream.close()
         } catch (e: Exception) {
+            // Nothing was written: no toast and no gallery scan, as when the folder is missing.
             e.printStackTrace()
+            return null
         }
 
         Toast.makeText(applicationContext, "The image was saved", Toast.LENGTH_SHORT).show()
@@ -174,11 +178,13 @@ class BBCPreviewActivity : AppCompatActivity() {
 
 
     /**
-     * Returns true only when write access is already held. Otherwise it requests both storage
-     * permissions and returns false, and the answer arrives in onRequestPermissionsResult.
+     * On Android 6 to 10, returns true only when write access is already held. Otherwise it
+     * requests both storage permissions and returns false, and the answer arrives in
+     * onRequestPermissionsResult. From Android 11 an app writes its own images to Pictures
+     * without this access (and from Android 13 it is never granted), so there it returns true.
      */
     private fun isStoragePermissionGranted(): Boolean {
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             val permissionsStorage = arrayOf(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -191,7 +197,7 @@ class BBCPreviewActivity : AppCompatActivity() {
                 ActivityCompat.requestPermissions(this, permissionsStorage, STORAGE_PERMISSION_REQUEST_CODE)
                 false
             }
-        } else { //permission is automatically granted on sdk<23 upon installation
+        } else { //permission is automatically granted on sdk<23 upon installation and not needed from sdk 30
             Log.i("BeatboxerLog", "Permission is granted")
             true
         }
@@ -208,6 +214,9 @@ class BBCPreviewActivity : AppCompatActivity() {
                 == PackageManager.PERMISSION_GRANTED
             ) {
                 Log.i("BeatboxerLog", "Permission is granted. Continue the action or workflow in your app.")
+                if (::bitmapToSave.isInitialized) {
+                    saveImage(bitmapToSave)
+                }
             } else {
                 Log.i("BeatboxerLog", """Explain to the user that the feature is unavailable because
  the features requires a permission that the user has denied.

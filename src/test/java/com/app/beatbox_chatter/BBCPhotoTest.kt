@@ -141,4 +141,28 @@ class BBCPhotoTest : BBCTest() {
             folder.deleteRecursively()
         }
     }
+
+    @Test
+    fun saveWritesOnlyAShownImageAndSaysSavedOnlyWhenWritten() {
+        val save = { preview: BBCPreviewActivity -> preview.findViewById<View>(R.id.save_image_button).performClick() }
+        val open = { url: String -> Robolectric.buildActivity(BBCPreviewActivity::class.java,
+            Intent(app, BBCPreviewActivity::class.java).putExtra("image_URL", url)).setup().get() }
+        // An image the host doesn't have: the placeholder stays, and there is nothing to save.
+        save(open("${Backend.url}/gone.png"))
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+
+        // A file stands where the folder goes: nothing is written, so nothing is said saved or scanned.
+        val preview = open(Photos.upload(Account.create(), 120, 80))
+        waitUntil("image shown") { preview.findViewById<View>(R.id.placeholder_preview).visibility == View.GONE }
+        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Beatboxer")
+        folder.parentFile!!.mkdirs()
+        folder.writeText("")
+        try {
+            save(preview)
+            assertEquals(null, ShadowToast.getTextOfLatestToast())
+            assertEquals(listOf<Intent>(), shadowOf(app).broadcastIntents.filter { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE })
+        } finally {
+            folder.delete()
+        }
+    }
 }
