@@ -12,6 +12,7 @@ import com.app.beatbox_chatter.utils.BBCPreferencesHelper
 import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import io.realm.Realm
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -31,11 +32,13 @@ class BBCMainViewModel: ViewModel() {
 
         var curUser: BBCUser? = null
         // curUser stays null when no stored user has this id, and the name then falls back to an
-        // empty string.
-        Realm.getDefaultInstance().executeTransaction { realm ->
+        // empty string. The instance is closed once the name is read.
+        val defaultRealm = Realm.getDefaultInstance()
+        defaultRealm.executeTransaction { realm ->
             curUser = realm.where(BBCUser::class.java).equalTo("id", userId).findFirst()
         }
         val updatedUserName = curUser?.name ?: ""
+        defaultRealm.close()
 
         BBCAPIService.updateUser(
             userId,
@@ -65,27 +68,32 @@ class BBCMainViewModel: ViewModel() {
                     is Result.Failure -> {
                         val responseBody = String(response.data, Charsets.UTF_8)
 
-                        // update failed
-                        when (response.statusCode) {
-                            // 422 is the only status that asks for a new login; LiveData.setValue
-                            // must run on the main thread.
-                            422 -> {
-                                val errorText = JSONObject(responseBody).getString("errors")
+                        // update failed; a body that is not JSON, such as a gateway's HTML error
+                        // page, has no error text to read.
+                        try {
+                            when (response.statusCode) {
+                                // 422 is the only status that asks for a new login; LiveData.setValue
+                                // must run on the main thread.
+                                422 -> {
+                                    val errorText = JSONObject(responseBody).getString("errors")
 
-                                _needRelogin.value = true
+                                    _needRelogin.value = true
+                                }
+                                404 -> {
+                                    val errorText = JSONObject(responseBody).getString("errors")
+                                }
+                                401 -> {
+                                    val errorText = JSONObject(responseBody).getString("errors")
+                                }
+                                403 -> {
+                                    val errorText = JSONObject(responseBody).getString("errors")
+                                }
+                                else -> {
+                                    JSONObject(responseBody).toString()
+                                }
                             }
-                            404 -> {
-                                val errorText = JSONObject(responseBody).getString("errors")
-                            }
-                            401 -> {
-                                val errorText = JSONObject(responseBody).getString("errors")
-                            }
-                            403 -> {
-                                val errorText = JSONObject(responseBody).getString("errors")
-                            }
-                            else -> {
-                                JSONObject(responseBody).toString()
-                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
                         }
 
                     }

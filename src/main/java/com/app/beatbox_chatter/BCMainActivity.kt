@@ -152,7 +152,11 @@ class BCMainActivity : AppCompatActivity(), BCProfileFragment.OnProfileInteracti
     }
 
     private fun startLocationTracking() {
-        // Each call replaces both the client and the callback used for later removal.
+        // Each call replaces both the client and the callback used for later removal, so the
+        // callback it replaces stops first.
+        if (::locationCallback.isInitialized) {
+            fusedLocationClient?.removeLocationUpdates(locationCallback)
+        }
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
@@ -429,6 +433,11 @@ class BCMainActivity : AppCompatActivity(), BCProfileFragment.OnProfileInteracti
 
     override fun onResume() {
         super.onResume()
+
+        // Updates removed in onPause start again once they have been requested with permission.
+        if (isLocationPermissionGranted) {
+            startLocationUpdates()
+        }
 
         // After returning with both location permissions, the placeholder is replaced by the tab
         // that was selected.
