@@ -2,13 +2,17 @@ package com.app.beatbox_chatter
 
 import androidx.recyclerview.widget.RecyclerView
 import com.app.beatbox_chatter.utils.BBCDateUtils as D
+import com.app.beatbox_chatter.utils.BBCImageGenerator
+import com.app.beatbox_chatter.utils.BBCJsonUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -79,10 +83,11 @@ class BBCMapEventsDatesTest : BBCTest() {
         assertEquals(listOf(true, false, false), listOf(0, -1, -365).map { D.isDateToday(daysFromNow(it).time) })
         assertEquals(listOf("2:05 PM", "03/05/2024 02:05:00"), listOf(D.getStringTimeFromDateAMFormat(date(2024, 3, 5, 14, 5)),
             D.getStringTimeFromDateUS(date(2024, 3, 5, 14, 5))))
-        // Times of day: "hh" hours without the AM/PM part; a time without a marker is AM.
+        // Times of day: "hh" hours without the AM/PM part, seconds of the day with it; a time without a marker is AM.
         assertEquals(listOf("02", "15", "PM"), listOf(D.getHourValueFromString("02:15 PM"),
             D.getMinuteValueFromString("02:15 PM"), D.getPartValueFromString("02:15 PM")))
-        assertEquals(listOf(8100L, -1L), listOf(D.getWakingUpTimeinSeconds("02:15 PM"), D.getWakingUpTimeinSeconds(null)))
+        assertEquals(listOf(51300L, 900L, 8100L, -1L), listOf(D.getWakingUpTimeinSeconds("02:15 PM"),
+            D.getWakingUpTimeinSeconds("12:15 AM"), D.getWakingUpTimeinSeconds("02:15 AM"), D.getWakingUpTimeinSeconds(null)))
         assertEquals(listOf("9:00 AM", "8:00 PM"), listOf(D.getScheduleTime("7:30", 90 * 60), D.getScheduleTime("7:30 PM", 30 * 60)))
         // Server timestamps (UTC) and missing dates.
         assertEquals(1709647500000L, D.getDateFromStringUserLocation("2024-03-05T14:05:00").time)
@@ -94,5 +99,18 @@ class BBCMapEventsDatesTest : BBCTest() {
         fun period(days: Int) = D.getDatePeriod(withTime.format(daysFromNow(days)))
         assertEquals(listOf("2 years ago", "Last year", "2 months ago", "Last week", "3 weeks ago", "Just now", ""),
             listOf(period(-800), period(-400), period(-70), period(-10), period(-24), period(2), D.getDatePeriod(null)))
+    }
+
+    @Test
+    fun jsonHelpersFailSoftlyAndTheCoverImageUrlIsOneLineTheHostReads() {
+        // A missing object or array, or one of another type, gives an empty one, as the other opt helpers give "" and 0.
+        val json = JSONObject().put("users", "none")
+        assertEquals(listOf("{}", "[]", "[]"), listOf(BBCJsonUtils.getObjectValue(json, "avatar"),
+            BBCJsonUtils.getArrayValue(json, "users"), BBCJsonUtils.getArrayValue(json, "missing")).map { it.toString() })
+
+        val key = URL(Photos.upload(Account.create(), 120, 80)).path.substring(1)
+        val cover = BBCImageGenerator.getCoverImageUrl(JSONObject().put("bucket", "beatbox-storage-prod").put("key", key))
+        assertEquals(listOf(cover), cover.lines())
+        assertEquals(120, Photos.download(cover).width)
     }
 }

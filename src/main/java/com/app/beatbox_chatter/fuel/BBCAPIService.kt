@@ -48,8 +48,8 @@ interface BBCAPIService {
             FuelManager.instance.basePath = "$host/api/v1"
             FuelManager.instance.timeoutInMillisecond = 600000
 
-            // Page size is fixed at 100 results per request.
-            var userName = "/search/users?per_page=100&page=" + pageNumber
+            // Page size is fixed at 100 results per request. A null page is left out.
+            var userName = "/search/users?per_page=100" + if (pageNumber != null) "&page=$pageNumber" else ""
             // Null or empty names are left out. Other names are URL-encoded so that spaces or &
             // cannot break the query string.
             if (name != null && name != "") {

@@ -495,9 +495,9 @@ class BBCDateUtils {
                 // -1 marks a missing time; a parsed time never gives a negative result.
                 return -1
 
-            // "hh" yields 01 to 12 and the AM/PM part is not added, so "2:15 PM" gives 2 * 3600 +
-            // 15 * 60 = 8,100.
-            return (getHourValueFromString(timeToFormat).toLong() * 60L * 60L) + (getMinuteValueFromString(
+            // The hour of day counts the AM/PM part, so "2:15 PM" gives 14 * 3600 + 15 * 60 = 51,300
+            // and "12:15 AM" gives 900.
+            return (BBCDateFormatter.shared.simpleHHMMAdateFormatter.parse(timeToFormat).hours.toLong() * 60L * 60L) + (getMinuteValueFromString(
                 timeToFormat
             ).toLong() * 60L)
         }

@@ -27,8 +27,8 @@ class BBCJsonUtils {
         fun getTokenType(jsonObject: JSONObject): String = jsonObject.getString("token_type")
 
         /**
-         * The opt* helpers do not throw: a missing key gives an empty string here and 0 from
-         * getIntValue.
+         * The opt* helpers do not throw: a missing key gives an empty string here, 0 from
+         * getIntValue and an empty object or array from the last two.
          */
         @JvmStatic
         fun getValue(jsonObject: JSONObject, key: String): String = jsonObject.optString(key)
@@ -37,10 +37,10 @@ class BBCJsonUtils {
         fun getIntValue(jsonObject: JSONObject, key: String): Int = jsonObject.optInt(key)
 
         @JvmStatic
-        fun getObjectValue(jsonObject: JSONObject, key: String): JSONObject = jsonObject.optJSONObject(key)
+        fun getObjectValue(jsonObject: JSONObject, key: String): JSONObject = jsonObject.optJSONObject(key) ?: JSONObject()
 
         @JvmStatic
-        fun getArrayValue(jsonObject: JSONObject, key: String): JSONArray = jsonObject.optJSONArray(key)
+        fun getArrayValue(jsonObject: JSONObject, key: String): JSONArray = jsonObject.optJSONArray(key) ?: JSONArray()
 
     }
 }
