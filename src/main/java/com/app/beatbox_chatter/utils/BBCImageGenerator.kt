@@ -14,7 +14,7 @@ class BBCImageGenerator {
 
         private fun getBase64(json: String): String {
             val data = json.toByteArray(Charsets.UTF_8)
-            return Base64.encodeToString(data, Base64.URL_SAFE or Base64.NO_WRAP)
+            return Base64.encodeToString(data, Base64.NO_WRAP)
         }
     }
 }
