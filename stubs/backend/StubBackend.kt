@@ -140,6 +140,12 @@ class StubBackend {
     fun failNext(shape: String, code: Int = 502, body: String = "<html><body><h1>$code Bad Gateway</h1></body></html>") =
         synchronized(lock) { outages[shape] = code to body }
 
+    /** Closes every open /cable socket from the server's side, as a dropped connection does; clients may connect again. */
+    fun dropCables() = synchronized(lock) {
+        connections.forEach { it.socket.close(1001, "going away") }
+        connections.clear()
+    }
+
     // ---- HTTP ----
 
     private fun route(r: RecordedRequest): MockResponse {

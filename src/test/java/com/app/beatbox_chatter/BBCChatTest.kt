@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.app.beatbox_chatter.chat.BBCChatIntentService
+import com.app.beatbox_chatter.chat.BBCChatService
 import com.app.beatbox_chatter.holders.BBCCustomIncomingMessageViewHolder
 import com.app.beatbox_chatter.holders.BBCCustomOutcomingMessageViewHolder
 import com.makeramen.roundedimageview.RoundedDrawable
@@ -137,6 +138,10 @@ class BBCChatTest : BBCTest() {
         assertRows(chat, "> Hi there t", "Today")
         assertEquals(View.GONE, placeholder.visibility)
         assertEquals(listOf("Hi there"), serverMessages(other, chatId).map { it.getString("text") })
+        // The service's end stops the room's channel; the announcement channel (-1) stays.
+        Robolectric.buildService(BBCChatIntentService::class.java).create().destroy()
+        assertEquals(setOf(-1), (BBCChatService::class.java.getDeclaredField("activeChatRoomsMap")
+            .apply { isAccessible = true }.get(null) as Map<*, *>).keys)
     }
 
     @Test
@@ -154,5 +159,14 @@ class BBCChatTest : BBCTest() {
         other.send(chatId, "live")
         assertRows(chat, "< live t", "> two t Read", "> one t", "Today")
         waitUntil("live read on the server") { serverMessages(other, chatId).first().getBoolean("read_status") }
+
+        // Each dropped connection is made again after a pause; a message then still comes once.
+        fun connects() = ShadowLog.getLogsForTag("BeatboxerLog").count { it.msg == "BBCChatChannel subscription.onConnected chatRoomId = $chatId" }
+        for (drop in 1..2) {
+            Backend.server.dropCables()
+            waitUntil("connected again") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); connects() > drop }
+        }
+        other.send(chatId, "again")
+        assertRows(chat, "< again t", "< live t", "> two t Read", "> one t", "Today")
     }
 }

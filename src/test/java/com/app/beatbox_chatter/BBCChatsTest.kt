@@ -111,5 +111,8 @@ class BBCChatsTest : BBCTest() {
         val dave = Account.create("Dave$s")
         dave.send(dave.conversationWith(me), "Live hello")
         waitUntil("live chat") { rows(activity) == listOf(listOf("1", "Dave$s", "Live hello")) }
+        // The payload goes to this app's receivers only.
+        assertEquals(setOf(app.packageName), shadowOf(app).broadcastIntents
+            .filter { it.action == BBCChatIntentService.actionAnnouncementMainIntentService }.map { it.`package` }.toSet())
     }
 }

@@ -2,6 +2,8 @@ package com.app.beatbox_chatter.chat
 
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.app.beatbox_chatter.utils.BBCPreferencesHelper
 import com.beust.klaxon.JsonArray
@@ -109,6 +111,8 @@ class BBCAnnouncementChannel(private var context: Context?,
             val intent = Intent().apply {
                 action = "com.app.beatbox_chatter.chat.ANNOUNCEMENT_RESPONSE"
                 addCategory(Intent.CATEGORY_DEFAULT)
+                // Setting the package limits delivery to receivers inside this app.
+                setPackage(context?.packageName)
                 putExtra("message", jsonResponse)
             }
             // With a null context nothing is broadcast, but the listener is still notified.
@@ -127,14 +131,14 @@ class BBCAnnouncementChannel(private var context: Context?,
             announcementInteraction?.onAnnouncementDisconnected()
         }
 
-        // Each failure tears down, notifies the listener, then rebuilds at once with a freshly
-        // read token.
+        // Each failure tears down, notifies the listener, then rebuilds after a pause with a
+        // freshly read token, so a lasting failure doesn't reconnect in a tight loop.
         conversationSubscription?.onFailed = { error: Exception ->
             // Called when the subscription encountered any error
             Log.i("BeatboxerLog", "BBCAnnouncementChannel subscription.onFailed chatRoomId = announcement  error = $error")
             stopSubscription()
             announcementInteraction?.onAnnouncementFailed()
-            initAnnouncement(context)
+            Handler(Looper.getMainLooper()).postDelayed({ initAnnouncement(context) }, 3000)
         }
 
         // isConnectedToChat is false after stopSubscription, so a rebuild reconnects. On

@@ -2,6 +2,8 @@ package com.app.beatbox_chatter.chat
 
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import com.app.beatbox_chatter.utils.BBCPreferencesHelper
@@ -80,9 +82,11 @@ class BBCChatChannel(context: Context?, chatRoomId: Int, chatRoomInteraction: Ch
                 Log.i("BeatboxerLog", Unit.toString())
             }
         }
-        // Each call adds a new subscription, and every callback below is bound to that new object.
+        // Each call replaces the subscription with a new one, and every callback below is bound to
+        // that new object.
         chatChannel = Channel("ConversationChannel", mapOf("id" to chatRoomId))
 
+        conversationSubscription?.let { chatConsumer?.subscriptions?.remove(it) }
         conversationSubscription = chatConsumer?.subscriptions?.create(chatChannel!!)
 
         conversationSubscription?.onConnected = {
@@ -149,8 +153,9 @@ class BBCChatChannel(context: Context?, chatRoomId: Int, chatRoomInteraction: Ch
             )
             isConnectedToChat = false
             chatRoomInteraction?.onChatRoomDisconnected(chatRoomId)
-            // Reconnect after the connection was lost
-            initChat(chatRoomId, context)
+            // Reconnect a while after the connection was lost, so a lasting failure doesn't
+            // reconnect in a tight loop
+            Handler(Looper.getMainLooper()).postDelayed({ initChat(chatRoomId, context) }, 3000)
         }
         // stopSubscription clears isConnectedToChat, so the initChat that follows calls connect
         // again.
@@ -162,7 +167,7 @@ class BBCChatChannel(context: Context?, chatRoomId: Int, chatRoomInteraction: Ch
                 )
                 stopSubscription()
                 chatRoomInteraction?.onChatRoomFailed(chatRoomId)
-                initChat(chatRoomId, context)
+                Handler(Looper.getMainLooper()).postDelayed({ initChat(chatRoomId, context) }, 3000)
             } catch (e: SocketTimeoutException) {
                 e.printStackTrace()
                 Log.e("BeatboxerLog", "$e")

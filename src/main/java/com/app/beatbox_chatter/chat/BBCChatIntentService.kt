@@ -64,8 +64,7 @@ class BBCChatIntentService : Service() {
 
     override fun onDestroy() {
         Log.i("BeatboxerLog", "BBCChatIntentService onDestroy()")
-        // disconnectAllChats casts each map entry to BBCChatChannel. A failed cast is caught here
-        // so super.onDestroy still runs.
+        // disconnectAllChats stops every chat room's channel and leaves the announcement channel.
         try {
             chatManager?.disconnectAllChats()
         } catch (ex: ClassCastException) {

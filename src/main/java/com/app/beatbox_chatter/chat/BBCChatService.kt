@@ -63,9 +63,10 @@ class BBCChatService(val context: Context) :
     }
 
     fun disconnectAllChats() {
-        // This loops over a snapshot, because deleteChatRoom removes entries during the loop.
+        // This loops over a snapshot, because deleteChatRoom removes entries during the loop. The
+        // announcement channel under -1 is no chat room and is skipped.
         for (chatRoomId in activeChatRoomsMap.toList()) {
-            val chatChannel = activeChatRoomsMap[chatRoomId.first] as BBCChatChannel
+            val chatChannel = activeChatRoomsMap[chatRoomId.first] as? BBCChatChannel ?: continue
             chatChannel.stopSubscription()
             deleteChatRoom(chatChannel.chatRoomId)
         }
