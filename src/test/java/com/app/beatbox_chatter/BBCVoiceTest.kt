@@ -11,7 +11,10 @@ import android.view.View
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import com.app.beatbox_chatter.maintained_code.VoiceMessageActivity
+import com.app.beatbox_chatter.models.BBCIMessage
 import com.app.beatbox_chatter.ui.chat.BCChatFragment
+import com.stfalcon.chatkit.commons.ViewHolder
+import com.stfalcon.chatkit.messages.MessagesListAdapter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -26,6 +29,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 class BBCVoiceTest : BBCTest() {
 
@@ -129,5 +133,31 @@ class BBCVoiceTest : BBCTest() {
         assertEquals(listOf(true, "100", "011"), listOf(fragment.player.isPlaying, state(theirs), state(mine)))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals("100", state(mine))
+
+        // A row rebound while another message's duration is fetched keeps the duration of the one it shows.
+        val list = chat.findViewById<RecyclerView>(R.id.messagesList)
+        val (newest, older) = (list.adapter as MessagesListAdapter<*>).dataset.mapNotNull { it.item as? BBCIMessage }
+        @Suppress("UNCHECKED_CAST") val holder = list.findViewHolderForAdapterPosition(0) as ViewHolder<BBCIMessage>
+        ShadowMediaMetadataRetriever.addMetadata(older.voiceUrl, MediaMetadataRetriever.METADATA_KEY_DURATION, "9000")
+        fragment.messagesLinksDurations.remove(older.id)
+        holder.onBind(older)
+        holder.onBind(newest)
+        waitUntil("older duration") { fragment.messagesLinksDurations[older.id] != null }
+        runCatching { waitUntil(timeoutMs = 1000) { "0:05" !in texts(mine) } }
+        assertEquals(listOf("0:05"), texts(mine).filter { it == "0:05" || it == "0:09" })
+
+        // A failed fetch leaves the row without a duration instead of crashing the app.
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val appHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            Backend.server.failNext("GET attachments/download_link")
+            fragment.messagesLinksDurations.remove(older.id)
+            holder.onBind(older)
+            runCatching { waitUntil(timeoutMs = 2000) { crashes.isNotEmpty() } }
+            assertEquals(emptyList<Throwable>(), crashes.toList())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(appHandler)
+        }
     }
 }

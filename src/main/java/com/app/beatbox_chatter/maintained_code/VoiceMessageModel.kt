@@ -39,9 +39,14 @@ class VoiceMessageModel(private val fileUploader: FileUploader, private val cont
 
     override fun stopRecording() {
         // Stop finalizes the MP4 file before release. Clearing the reference makes a repeated stop
-        // call do nothing.
+        // call do nothing. Stop throws when no audio has arrived yet, e.g. right after start; the
+        // file is then unusable and is deleted, and the recorder is released all the same.
         audioRecorder?.apply {
-            stop()
+            try {
+                stop()
+            } catch (e: RuntimeException) {
+                recordingFile.delete()
+            }
             release()
         }
         audioRecorder = null

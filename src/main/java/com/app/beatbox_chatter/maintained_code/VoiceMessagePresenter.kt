@@ -66,6 +66,7 @@ class VoiceMessagePresenter(
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 withContext(Dispatchers.Main) {
+                    view.hideLoader()
                     view.showError("Something went wrong.")
                 }
             }

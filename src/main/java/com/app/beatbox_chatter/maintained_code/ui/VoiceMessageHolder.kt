@@ -12,6 +12,7 @@ import com.app.beatbox_chatter.models.BBCIMessage
 import com.app.beatbox_chatter.ui.chat.BCChatFragment
 import com.app.beatbox_chatter.utils.BBCDateUtils
 import com.app.beatbox_chatter.utils.BBCPreferencesHelper
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -47,9 +48,10 @@ interface VoiceMessageHolder {
         time.text = BBCDateUtils.getStringTimeFromDateAMFormat(data.createdAt)
 
         // Each message's resolved link and duration is fetched once and cached by id; later binds
-        // read the cache without network work.
+        // read the cache without network work. A failed fetch (network, unreadable source, no
+        // duration) leaves the row without a duration instead of crashing the app.
         if (listener.linksDurationsMap[data.id] == null) {
-            GlobalScope.launch(Dispatchers.IO) {
+            GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
                 // A message without a voice URL gets no duration or seek bar maximum.
                 val link = data.voiceUrl ?: return@launch
 
@@ -61,18 +63,25 @@ interface VoiceMessageHolder {
                 )
 
                 val mediaMetadataRetriever = MediaMetadataRetriever()
-                // A remote source with no extra request headers.
-                mediaMetadataRetriever.setDataSource(voiceUrl, mapOf())
+                // The retriever is released whether or not the source could be read.
+                val messageDuration = try {
+                    // A remote source with no extra request headers.
+                    mediaMetadataRetriever.setDataSource(voiceUrl, mapOf())
 
-                // METADATA_KEY_DURATION is in milliseconds, so a 65-second clip gives "65000".
-                val messageDuration = mediaMetadataRetriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_DURATION
-                )!!
+                    // METADATA_KEY_DURATION is in milliseconds, so a 65-second clip gives "65000".
+                    mediaMetadataRetriever.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_DURATION
+                    )!!
+                } finally {
+                    mediaMetadataRetriever.release()
+                }
                 listener.linksDurationsMap[data.id] =
                     Pair(voiceUrl, messageDuration.toLong())
 
                 // Update UI components according to received audio parameters
                 withContext(Dispatchers.Main) {
+                    // Skip the update if this view has since been rebound to another message.
+                    if (view.id.toString() != data.id) return@withContext
                     // Views are only touched on the main thread. The seek bar works in
                     // milliseconds, so 65000 becomes its maximum and progress values are positions
                     // in ms.
