@@ -12,6 +12,7 @@ import com.app.beatbox_chatter.analitics.BBCAnalyticsCustomValues
 import com.app.beatbox_chatter.ui.chat.BCChatFragment
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.theartofdev.edmodo.cropper.CropImage
+import net.alhazmy13.mediapicker.Image.ImagePicker
 
 class BCChatActivity : AppCompatActivity() {
 
@@ -63,7 +64,7 @@ class BCChatActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 42141) {
+        if (requestCode == ImagePicker.IMAGE_PICKER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 val mResults = data?.getStringArrayListExtra(
@@ -93,8 +94,8 @@ class BCChatActivity : AppCompatActivity() {
             }
         }
 
-        // Code 110 carries a recording URL. No message is sent when the extra is absent.
-        if (requestCode == 110 && resultCode == Activity.RESULT_OK) {
+        // VOICE_MESSAGE_REQUEST carries a recording URL. No message is sent when the extra is absent.
+        if (requestCode == BCChatFragment.VOICE_MESSAGE_REQUEST && resultCode == Activity.RESULT_OK) {
 
             val recordingUrl = data?.getStringExtra("recording_url")
 

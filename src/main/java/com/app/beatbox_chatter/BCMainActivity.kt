@@ -51,6 +51,7 @@ import com.theartofdev.edmodo.cropper.CropImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import net.alhazmy13.mediapicker.Image.ImagePicker
 import org.json.JSONObject
 
 class BCMainActivity : AppCompatActivity(), BCProfileFragment.OnProfileInteraction, BCNearbyFragment.OnNearbyInteraction {
@@ -466,7 +467,7 @@ class BCMainActivity : AppCompatActivity(), BCProfileFragment.OnProfileInteracti
 
         // The image picker returns paths under "EXTRA_IMAGE_PATH". Only the first one is cropped,
         // and the profile tab is expected to be attached.
-        if (requestCode == 42141) {
+        if (requestCode == ImagePicker.IMAGE_PICKER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 val photos = data?.getStringArrayListExtra("EXTRA_IMAGE_PATH")
 

@@ -15,6 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.squareup.picasso.Picasso
 import com.stfalcon.chatkit.messages.MessagesList
 import com.theartofdev.edmodo.cropper.CropImageActivity
+import net.alhazmy13.mediapicker.Image.ImagePicker
 import net.alhazmy13.mediapicker.Image.ImagePickerActivity
 import okhttp3.MediaType
 import okhttp3.Request
@@ -48,7 +49,7 @@ object Photos {
     /** The host has started the picker: Gallery, the file picked, then the cropper; both answer the host. */
     fun pickAndCrop(host: Activity, image: File) {
         val pick = shadowOf(host).nextStartedActivityForResult
-        assertEquals(42141, pick.requestCode)
+        assertEquals(ImagePicker.IMAGE_PICKER_REQUEST_CODE, pick.requestCode)
         val picker = Robolectric.buildActivity(ImagePickerActivity::class.java, pick.intent).setup().get()
         click(picker, "Gallery")
         val gallery = shadowOf(picker).nextStartedActivityForResult

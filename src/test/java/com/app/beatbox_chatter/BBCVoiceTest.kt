@@ -55,7 +55,7 @@ class BBCVoiceTest : BBCTest() {
         val chat = openChatFromList(me)
         chatInput(chat, "Record a voice message").performClick()
         val started = shadowOf(chat).nextStartedActivityForResult
-        assertEquals(110, started.requestCode)
+        assertEquals(BCChatFragment.VOICE_MESSAGE_REQUEST, started.requestCode)
         val voice = Robolectric.buildActivity(VoiceMessageActivity::class.java, started.intent).setup().get()
         assertEquals(listOf(other.name, "Record"), texts(voice))
         fun click(id: Int) = voice.findViewById<View>(id).performClick()

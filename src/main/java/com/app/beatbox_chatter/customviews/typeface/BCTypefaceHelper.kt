@@ -8,10 +8,9 @@ import com.app.beatbox_chatter.R
 class BCTypefaceHelper {
 
     fun setCustomTypeface(textView: TextView, context: Context?, attrs: AttributeSet?) {
-        // Index 0 is the first attribute of the TypefaceTextView styleable; the result is null
-        // when context is null.
+        // The result is null when context is null.
         val typedArray = context?.obtainStyledAttributes(attrs,R.styleable.TypefaceTextView)
-        val typeface = typedArray?.getString(0)
+        val typeface = typedArray?.getString(R.styleable.TypefaceTextView_typeface)
 
         setCustomTypeface(textView, typeface, context)
 
