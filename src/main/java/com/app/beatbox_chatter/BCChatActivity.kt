@@ -75,8 +75,7 @@ class BCChatActivity : AppCompatActivity() {
                 if ((mResults?.size ?: 0) > 0) {
                     val imagePath = Uri.parse(mResults?.get(0))
 
-                    val chatFragment: BCChatFragment?
-                    chatFragment = supportFragmentManager.findFragmentByTag(BCChatFragment::class.java.name) as BCChatFragment?
+                    val chatFragment = supportFragmentManager.findFragmentByTag(BCChatFragment::class.java.name) as BCChatFragment?
                     chatFragment!!.startCropPreview(imagePath)
                 }
             }
@@ -101,8 +100,7 @@ class BCChatActivity : AppCompatActivity() {
 
             if (recordingUrl != null) {
 
-                val chatFragment: BCChatFragment?
-                chatFragment = supportFragmentManager.findFragmentByTag(BCChatFragment::class.java.name) as BCChatFragment?
+                val chatFragment = supportFragmentManager.findFragmentByTag(BCChatFragment::class.java.name) as BCChatFragment?
                 chatFragment!!.sendVoiceMessageToChat(recordingUrl)
             }
         }

@@ -146,7 +146,7 @@ class BCMainActivity : AppCompatActivity(), BCProfileFragment.OnProfileInteracti
     }
 
     private fun startLogin() {
-        val intent = Intent(this as Context, BCSignInActivity::class.java)
+        val intent = Intent(this, BCSignInActivity::class.java)
         startActivity(intent)
         // Finishing keeps back navigation from returning to this screen after sign-in.
         finish()

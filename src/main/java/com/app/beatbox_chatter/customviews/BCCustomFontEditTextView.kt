@@ -18,8 +18,8 @@ class BCCustomFontEditTextView : AppCompatEditText {
     private var drawableRight: Drawable? = null
     private var drawableTop: Drawable? = null
     private var drawableBottom: Drawable? = null
-    private var actionX:kotlin.Int = 0
-    private var actionY:kotlin.Int = 0
+    private var actionX: Int = 0
+    private var actionY: Int = 0
 
     /**
      * No attributes are available here, so no typeface is applied; call setTypeface afterwards if
@@ -31,7 +31,7 @@ class BCCustomFontEditTextView : AppCompatEditText {
         typefaceHelper.setCustomTypeface(this, context, attrs)
     }
 
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: kotlin.Int) : super(
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
         context,
         attrs,
         defStyleAttr
@@ -73,8 +73,8 @@ class BCCustomFontEditTextView : AppCompatEditText {
                 // Tolerance of 13dp converted to pixels and rounded, e.g. at density 2.0, 13 * 2 +
                 // 0.5 = 26.5, giving 26.
                 val fuzz = (13 * scale + 0.5f).toInt()
-                var x: kotlin.Int
-                var y: kotlin.Int
+                var x: Int
+                var y: Int
                 if (bounds?.contains(actionX, actionY) == true) {
                     x = actionX
                     y = actionY
@@ -85,7 +85,7 @@ class BCCustomFontEditTextView : AppCompatEditText {
                     if (y <= 0) y = actionY
                     if (x < y) y = x
                 }
-                if (bounds?.contains(x!!, y!!) == true && clickListener != null) {
+                if (bounds?.contains(x, y) == true && clickListener != null) {
                     clickListener?.onClick(DrawableClickListener.DrawablePosition.LEFT)
                     // Left hits cancel the event and return false, so the base class never
                     // receives this down event.
@@ -98,8 +98,8 @@ class BCCustomFontEditTextView : AppCompatEditText {
                 // Unlike the left side, this tolerance is 13 raw pixels and is not scaled by
                 // density.
                 val fuzz = 13
-                var x: kotlin.Int
-                var y: kotlin.Int
+                var x: Int
+                var y: Int
                 x = width - (actionX + fuzz)
                 y = actionY - fuzz
                 if (x <= 0) x += fuzz

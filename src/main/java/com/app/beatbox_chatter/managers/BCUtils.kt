@@ -10,8 +10,7 @@ class BCUtils {
         fun needRequest(savedLocation: Location, newLocation: Location, context: Context): Boolean {
             // distance() returns statute miles, so a new request is needed only after moving more
             // than 500 miles.
-            val distance = distance(savedLocation, newLocation, context)
-            return distance > 500
+            return distance(savedLocation, newLocation, context) > 500
         }
 
         // Great-circle distance; degrees of arc converted to statute miles (60 nautical miles per degree)
@@ -23,10 +22,9 @@ class BCUtils {
                     Math.cos(deg2rad(savedLocation.latitude)) * Math.cos(deg2rad(newLocation.latitude)) *
                     Math.cos(deg2rad(theta))
             val acos: Double = Math.acos(dist)
-            val rad = rad2deg(acos)
+            val degrees = rad2deg(acos)
             // Worked example: 1 degree of arc gives 1 * 60 * 1.1515 = 69.09 miles.
-            val distance = rad * 60 * 1.1515
-            return distance
+            return degrees * 60 * 1.1515
         }
 
         private fun deg2rad(deg: Double): Double {

@@ -42,7 +42,7 @@ open class BBCChat(
 
     /**
      * Today's messages show only the time and older ones show dd.MM.yyyy. The result is empty when
-     * there is no last message or formatting gives null.
+     * there is no last message.
      */
     val lastMessDateOrTimeString: String
         get() {
@@ -57,12 +57,11 @@ open class BBCChat(
 
             val isDateToday = BBCDateUtils.isDateToday(lastMessDateInMilliseconds)
             return if (isDateToday) {
-                BBCDateUtils.getTimeFromDate(lastMessage!!.createdAt!!) ?: ""
+                BBCDateUtils.getTimeFromDate(lastMessage!!.createdAt!!)
             } else {
-                // The input must match yyyy-MM-dd'T'HH:mm:ss, and a null result becomes an empty
-                // string.
+                // The input must match yyyy-MM-dd'T'HH:mm:ss.
                 BBCDateUtils.getFormattedDateString(lastMessage!!.createdAt!!, "yyyy-MM-dd'T'HH:mm:ss",
-                        "dd.MM.yyyy") ?: ""
+                        "dd.MM.yyyy")
             }
         }
 }

@@ -46,10 +46,8 @@ open class BBCMedia(
         if (width != null && height != null) {
             val edits = JSONObject()
             val resize = JSONObject()
-            var num = width.toFloat()
-            resize.put("width", num)
-            num = height.toFloat()
-            resize.put("height", num)
+            resize.put("width", width.toFloat())
+            resize.put("height", height.toFloat())
             resize.put("fit", "cover")
             edits.put("resize", resize)
             json.put("edits", edits)

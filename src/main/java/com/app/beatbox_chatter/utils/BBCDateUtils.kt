@@ -34,7 +34,7 @@ class BBCDateUtils {
 
             // Period.years counts only full years, so an age is not rounded up before the
             // birthday.
-            return periodFromDate(fromDate, todayDate)?.years
+            return periodFromDate(fromDate, todayDate).years
         }
 
         /**
@@ -596,7 +596,7 @@ class BBCDateUtils {
             val currentTimestamp = calendar.timeInMillis
             val nowDate = Date(currentTimestamp)
 
-            return periodFromDate(fromDate, nowDate)?.years
+            return periodFromDate(fromDate, nowDate).years
         }
 
 
@@ -608,7 +608,7 @@ class BBCDateUtils {
             val currentTimestamp = calendar.timeInMillis
             val nowDate = Date(currentTimestamp)
 
-            return periodFromDate(fromDate, nowDate)?.months
+            return periodFromDate(fromDate, nowDate).months
         }
 
 
@@ -620,7 +620,7 @@ class BBCDateUtils {
             val currentTimestamp = calendar.timeInMillis
             val nowDate = Date(currentTimestamp)
 
-            return periodFromDate(fromDate, nowDate)?.weeks
+            return periodFromDate(fromDate, nowDate).weeks
         }
 
 
@@ -632,7 +632,7 @@ class BBCDateUtils {
             val currentTimestamp = calendar.timeInMillis
             val nowDate = Date(currentTimestamp)
 
-            return periodFromDate(fromDate, nowDate)?.days
+            return periodFromDate(fromDate, nowDate).days
         }
 
 
@@ -649,7 +649,7 @@ class BBCDateUtils {
             // date to now.
             val nowDate: Date? = null
 
-            return periodFromDate(fromDate, nowDate)?.hours
+            return periodFromDate(fromDate, nowDate).hours
         }
 
 
@@ -661,7 +661,7 @@ class BBCDateUtils {
             // date to now.
             val nowDate: Date? = null
 
-            return periodFromDate(fromDate, nowDate)?.minutes
+            return periodFromDate(fromDate, nowDate).minutes
         }
 
 

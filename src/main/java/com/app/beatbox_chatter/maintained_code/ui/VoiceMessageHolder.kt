@@ -86,17 +86,14 @@ interface VoiceMessageHolder {
                     // milliseconds, so 65000 becomes its maximum and progress values are positions
                     // in ms.
                     progressBar.max = messageDuration.toInt()
-                    val durationText =
-                        TimeUtils.formatVoiceMessageLength(messageDuration.toLong())
-                    duration.text = durationText
+                    duration.text = TimeUtils.formatVoiceMessageLength(messageDuration.toLong())
                 }
             }
         } else {
             // Update UI components according to received audio parameters
             val messageDuration = listener.linksDurationsMap[data.id]!!.second
             progressBar.max = messageDuration.toInt()
-            val durationText = TimeUtils.formatVoiceMessageLength(messageDuration)
-            duration.text = durationText
+            duration.text = TimeUtils.formatVoiceMessageLength(messageDuration)
         }
 
         val messageController = object : VoiceMessageController {

@@ -116,17 +116,17 @@ class BBCChatViewModel : ViewModel(), BBCMediaUploader.MediaUploaderInteraction 
             }
 
             // Only the newest read message not sent by the opponent keeps its read flag
-            val index = sortedMessagesList.indexOfFirst { !((it?.userId != null && it.userId == opponentId) || !it?.readStatus!!) }
+            val index = sortedMessagesList.indexOfFirst { !((it.userId != null && it.userId == opponentId) || !it.readStatus) }
 
             for (i in index +1 until sortedMessagesList.count()){
-                sortedMessagesList[i]?.readStatus = false
+                sortedMessagesList[i].readStatus = false
             }
 
             _messagesResult.value = sortedMessagesList
 
             // With no opponent message on this page, nothing is marked seen.
             val lastOpponentMessage = sortedMessagesList.firstOrNull {
-                it?.userId != null && it.userId == opponentId
+                it.userId != null && it.userId == opponentId
             } ?: return
 
 
@@ -198,7 +198,7 @@ class BBCChatViewModel : ViewModel(), BBCMediaUploader.MediaUploaderInteraction 
         setChatId(chatId)
         // A null uri or path becomes the string "null", not null.
         mediaPhotoPath = mediaUri?.path.toString()
-        mediaUploader?.startUploadPhotoFlow(context, userToken, "image.jpg")
+        mediaUploader.startUploadPhotoFlow(context, userToken, "image.jpg")
     }
 
     override fun onCreateAttachmentOnTheServerRequestSuccess(messageJSONObject: JSONObject, context: Context) {
@@ -210,7 +210,7 @@ class BBCChatViewModel : ViewModel(), BBCMediaUploader.MediaUploaderInteraction 
             attachmentJSONObject.opt("presigned_url")?.let { presignedUrl ->
                 attachmentJSONObject.opt("public_url")?.let { publicUrl ->
                     mediaPhotoPath?.let {
-                        mediaUploader?.startUploadToAWS(context, presignedUrl as String, it, publicUrl as String)
+                        mediaUploader.startUploadToAWS(context, presignedUrl as String, it, publicUrl as String)
                     }
                 }
             }

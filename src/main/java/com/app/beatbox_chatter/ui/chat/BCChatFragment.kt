@@ -603,7 +603,7 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
     override fun messageIncoming(message: BBCMessage, stringJSON: JSONObject) {
         // Only messages from the opponent are reported as seen. Both conversationId and id must be
         // present.
-        if(message.userId != null && message.userId == opponentId.toInt() ){
+        if(message.userId != null && message.userId == opponentId ){
             val token = BBCPreferencesHelper(context).bearerToken
             viewModel.markMessageSeen(token,message.conversationId!!,message.id!!)
         }

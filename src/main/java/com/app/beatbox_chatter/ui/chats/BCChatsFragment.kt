@@ -77,7 +77,7 @@ class BCChatsFragment : Fragment(), BCChatsAdapter.OnChatItemClickListener,
 
         if (activity != null) {
             BBCAnalytics.screenEvent(
-                activity!! as Activity,
+                activity!!,
                 BBCAnalyticsCustomValues.LIST_OF_CHATS.customTitle,
                 mFirebaseAnalytics
             )

@@ -244,7 +244,7 @@ class BCSignInFragmentVerifCode() : Fragment() {
         // instead of adding one.
         realm.executeTransaction( object: Realm.Transaction {
             override fun execute(realm: Realm) {
-                val getUser = realm.createOrUpdateObjectFromJson(BBCUser::class.java, saveJson)
+                realm.createOrUpdateObjectFromJson(BBCUser::class.java, saveJson)
                 Log.i("BeatboxerLog", "")
             }
         })
