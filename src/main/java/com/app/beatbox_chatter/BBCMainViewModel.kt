@@ -56,7 +56,7 @@ class BBCMainViewModel: ViewModel() {
             },
             preferenceHelper.bearerToken
         )
-            .responseJson { request, response, result ->
+            .responseJson { _, response, result ->
 
                 if (response.statusCode == -1) {
                     // Status -1 means no HTTP response arrived, so the result is not examined.

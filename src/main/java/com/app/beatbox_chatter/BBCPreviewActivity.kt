@@ -110,15 +110,14 @@ class BBCPreviewActivity : AppCompatActivity() {
         var placeholderPreview: ImageView? = placeholder
 
         override fun doInBackground(vararg imageURL: String?): Bitmap? {
-            val imageURLFromPos = imageURL[0]
-            var bimage: Bitmap? = null
+            var bitmap: Bitmap? = null
             try {
                 // decodeStream returns null when the bytes are not a decodable image.
-                bimage = URL(imageURLFromPos).openStream().use { BitmapFactory.decodeStream(it) }
+                bitmap = URL(imageURL[0]).openStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            return bimage
+            return bitmap
         }
 
         override fun onPostExecute(result: Bitmap?) {

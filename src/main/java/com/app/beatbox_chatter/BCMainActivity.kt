@@ -197,11 +197,11 @@ class BCMainActivity : AppCompatActivity(), BCProfileFragment.OnProfileInteracti
                 }
             }
 
-            override fun onLocationAvailability(p0: LocationAvailability?) {
-                super.onLocationAvailability(p0)
+            override fun onLocationAvailability(locationAvailability: LocationAvailability?) {
+                super.onLocationAvailability(locationAvailability)
                 // A null availability counts as unavailable.
-                isGPSEnabled = p0?.isLocationAvailable == true
-                Log.i("BeatboxerLog" , "startLocationTracking onLocationAvailability isLocationAvailable = ${p0?.isLocationAvailable ?: false}")
+                isGPSEnabled = locationAvailability?.isLocationAvailable == true
+                Log.i("BeatboxerLog" , "startLocationTracking onLocationAvailability isLocationAvailable = ${locationAvailability?.isLocationAvailable ?: false}")
                 // Each report of available location refreshes the nearby list, independent of
                 // needFirstRequest.
                 if (isGPSEnabled) {

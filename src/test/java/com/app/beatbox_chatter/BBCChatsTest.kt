@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 class BBCChatsTest : BBCTest() {
-    private val s = System.nanoTime() % 100000
+    private val tag = System.nanoTime() % 100000
 
     /** Each row's visible texts but its time. */
     private fun rows(activity: Activity): List<List<String>> {
@@ -34,25 +34,25 @@ class BBCChatsTest : BBCTest() {
     private fun shown(activity: Activity, id: Int) = activity.findViewById<View>(id).isShown
 
     private fun sendMedia(from: Account, chat: Int, type: String) = Backend.call("POST", "/conversations/$chat/messages",
-        JSONObject().put("attachment", JSONObject().put("media_url", "${Backend.url}/f/$s.$type").put("file_type", type)), from.token)
+        JSONObject().put("attachment", JSONObject().put("media_url", "${Backend.url}/f/$tag.$type").put("file_type", type)), from.token)
 
     @Test
     fun listShowsChatsNewestFirstWithBadgesAndOpensAChat() {
-        val me = Account.create("Me$s")
-        Account.create("Quiet$s").conversationWith(me)
-        val teacher = Account.create("Teacher$s")
+        val me = Account.create("Me$tag")
+        Account.create("Quiet$tag").conversationWith(me)
+        val teacher = Account.create("Teacher$tag")
         Backend.server.certifyTeacher(teacher.id)
         val voiceChat = teacher.conversationWith(me)
         sendMedia(teacher, voiceChat, "voice")
-        val chatty = Account.create("Chatty$s")
+        val chatty = Account.create("Chatty$tag")
         val chat = chatty.conversationWith(me)
         repeat(10) { chatty.send(chat, "Hi $it") }
-        sendMedia(me, me.conversationWith(Account.create("Photo$s")), "image")
+        sendMedia(me, me.conversationWith(Account.create("Photo$tag")), "image")
 
         val activity = openChats(me)
         waitUntil("chats") { rows(activity).size == 4 }
-        assertEquals(listOf(listOf("Photo$s", "Image"), listOf("9+", "Chatty$s", "Hi 9"),
-            listOf("1", "Teacher$s", "Teacher", "Voice message"), listOf("Quiet$s", "No messages in this chat yet…")), rows(activity))
+        assertEquals(listOf(listOf("Photo$tag", "Image"), listOf("9+", "Chatty$tag", "Hi 9"),
+            listOf("1", "Teacher$tag", "Teacher", "Voice message"), listOf("Quiet$tag", "No messages in this chat yet…")), rows(activity))
         assertTrue(!shown(activity, R.id.no_chats_container))
 
         activity.findViewById<RecyclerView>(R.id.chats_rv).getChildAt(2).performClick()
@@ -65,7 +65,7 @@ class BBCChatsTest : BBCTest() {
 
     @Test
     fun noChatsShowPlaceholderAndUnknownTokenOpensSignIn() {
-        val activity = openChats(Account.create("Lonely$s"))
+        val activity = openChats(Account.create("Lonely$tag"))
         waitUntil("placeholder") { shown(activity, R.id.no_chats_container) }
         assertTrue(texts(activity).contains(app.getString(R.string.no_chats)))
 
@@ -77,8 +77,8 @@ class BBCChatsTest : BBCTest() {
 
     @Test
     fun searchFiltersByNameShowsNoMatchAndReloadsOnClose() {
-        val me = Account.create("Me$s")
-        for (name in listOf("Alice$s", "Bob$s")) Account.create(name).let { it.send(it.conversationWith(me), "From $name") }
+        val me = Account.create("Me$tag")
+        for (name in listOf("Alice$tag", "Bob$tag")) Account.create(name).let { it.send(it.conversationWith(me), "From $name") }
         val activity = openChats(me)
         waitUntil("chats") { rows(activity).size == 2 }
 
@@ -86,23 +86,23 @@ class BBCChatsTest : BBCTest() {
         val search = activity.findViewById<EditText>(R.id.search_et)
         search.setText("aLI")
         idle()
-        assertEquals(listOf(listOf("1", "Alice$s", "From Alice$s")), rows(activity))
+        assertEquals(listOf(listOf("1", "Alice$tag", "From Alice$tag")), rows(activity))
         search.setText("zed")
         idle()
         assertEquals(0, rows(activity).size)
         assertTrue(shown(activity, R.id.no_search_chats_container))
 
-        val carol = Account.create("Carol$s")
+        val carol = Account.create("Carol$tag")
         carol.send(carol.conversationWith(me), "New one")
         activity.findViewById<View>(R.id.search_close_btn).performClick()
         waitUntil("reloaded") { rows(activity).size == 3 }
-        assertEquals(listOf("Carol$s", "Bob$s", "Alice$s"), rows(activity).map { it[1] })
+        assertEquals(listOf("Carol$tag", "Bob$tag", "Alice$tag"), rows(activity).map { it[1] })
         assertTrue(!shown(activity, R.id.no_search_chats_container) && !shown(activity, R.id.search_et))
     }
 
     @Test
     fun messageOnAnnouncementChannelReloadsTheList() {
-        val me = Account.create("Me$s")
+        val me = Account.create("Me$tag")
         val activity = openChats(me)
         waitUntil("placeholder") { shown(activity, R.id.no_chats_container) }
 
@@ -114,9 +114,9 @@ class BBCChatsTest : BBCTest() {
             ShadowLog.getLogsForTag("BeatboxerLog").any { it.msg.contains("BBCAnnouncementChannel subscription.onConnected") }
         }
 
-        val dave = Account.create("Dave$s")
+        val dave = Account.create("Dave$tag")
         dave.send(dave.conversationWith(me), "Live hello")
-        waitUntil("live chat") { rows(activity) == listOf(listOf("1", "Dave$s", "Live hello")) }
+        waitUntil("live chat") { rows(activity) == listOf(listOf("1", "Dave$tag", "Live hello")) }
         // The payload goes to this app's receivers only.
         assertEquals(setOf(app.packageName), shadowOf(app).broadcastIntents
             .filter { it.action == BBCChatIntentService.actionAnnouncementMainIntentService }.map { it.`package` }.toSet())
@@ -124,7 +124,7 @@ class BBCChatsTest : BBCTest() {
 
     @Test
     fun failedReloadShowsAnErrorAndLeavingTheTabClosesItsStore() {
-        val activity = openChats(Account.create("Me$s"))
+        val activity = openChats(Account.create("Me$tag"))
         val model = ViewModelProvider(activity.supportFragmentManager.findFragmentByTag(BCChatsFragment::class.java.name)!!)
             .get(BCChatsViewModel::class.java)
         // A gateway's HTML page, then JSON without the "error" key.

@@ -76,7 +76,7 @@ class BBCMapEventsDatesTest : BBCTest() {
             D.getDateValueFromStringShort("03/05/2024"), D.getMonthValueFromString("03/05/2024"),
             D.getMonthValueFromStringShort("03/05/2024"), D.getYearValueFromString("03/05/2024")))
         assertEquals(listOf("Mar 05, 2024", "Mar 05, 2024", "Mar 05", ""), listOf(D.serverDateStringToLocal("03/05/2024"),
-            D.dateStringToFormat("03/05/2024"), D.dateStringToFormat2("03/05/2024"), D.dateStringToFormat(" ")))
+            D.dateStringToFormat("03/05/2024"), D.dateStringToShortFormat("03/05/2024"), D.dateStringToFormat(" ")))
         assertEquals("05.03.2024", D.getFormattedDateString("2024-03-05T14:05:00", "yyyy-MM-dd'T'HH:mm:ss", "dd.MM.yyyy"))
         assertEquals(listOf("Today", "5 March 2024"), listOf(D.getFormattedDateString(Date(), "d MMMM yyyy"),
             D.getFormattedDateString(date(2024, 3, 5), "d MMMM yyyy")))
@@ -93,7 +93,7 @@ class BBCMapEventsDatesTest : BBCTest() {
         assertEquals(1709647500000L, D.getDateFromStringUserLocation("2024-03-05T14:05:00").time)
         assertEquals(1709625900000L, D.getMillisecondsFromStringUserLocation("03/05/2024 02:05:00"))
         assertEquals(listOf(date(2024, 3, 5).time, -1L, -1L, -1L), listOf(D.convertDateToMiliseconds("03/05/2024"),
-            D.convertDateToMiliseconds(null), D.convertDateToMiliseconds_1(" "), D.convertDateTimeToMilliseconds("")))
+            D.convertDateToMiliseconds(null), D.convertServerDateToMiliseconds(" "), D.convertDateTimeToMilliseconds("")))
         // Periods: only the largest unit shows; the future is "Just now".
         val withTime = SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US)
         fun period(days: Int) = D.getDatePeriod(withTime.format(daysFromNow(days)))

@@ -65,8 +65,8 @@ class BBCChatService(val context: Context) :
     fun disconnectAllChats() {
         // This loops over a snapshot, because deleteChatRoom removes entries during the loop. The
         // announcement channel under -1 is no chat room and is skipped.
-        for (chatRoomId in activeChatRoomsMap.toList()) {
-            val chatChannel = activeChatRoomsMap[chatRoomId.first] as? BBCChatChannel ?: continue
+        for (chatRoom in activeChatRoomsMap.toList()) {
+            val chatChannel = activeChatRoomsMap[chatRoom.first] as? BBCChatChannel ?: continue
             chatChannel.stopSubscription()
             deleteChatRoom(chatChannel.chatRoomId)
         }

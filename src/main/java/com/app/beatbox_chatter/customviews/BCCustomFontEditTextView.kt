@@ -41,8 +41,8 @@ class BCCustomFontEditTextView : AppCompatEditText {
     }
 
     fun setTypeface(typefaceName: String?) {
-        val typefaceCache = BCTypefaceHelper()
-        typefaceCache.setCustomTypeface(this, typefaceName, context)
+        val typefaceHelper = BCTypefaceHelper()
+        typefaceHelper.setCustomTypeface(this, typefaceName, context)
     }
 
     /**

@@ -29,7 +29,7 @@ open class BCCustomFontTextView : AppCompatTextView {
      * A null name leaves the current typeface unchanged.
      */
     fun setTypeface(typefaceName: String?) {
-        val typefaceCache = BCTypefaceHelper()
-        typefaceCache.setCustomTypeface(this, typefaceName, context)
+        val typefaceHelper = BCTypefaceHelper()
+        typefaceHelper.setCustomTypeface(this, typefaceName, context)
     }
 }

@@ -49,13 +49,13 @@ interface BBCAPIService {
             FuelManager.instance.timeoutInMillisecond = 600000
 
             // Page size is fixed at 100 results per request. A null page is left out.
-            var userName = "/search/users?per_page=100" + if (pageNumber != null) "&page=$pageNumber" else ""
+            var searchPath = "/search/users?per_page=100" + if (pageNumber != null) "&page=$pageNumber" else ""
             // Null or empty names are left out. Other names are URL-encoded so that spaces or &
             // cannot break the query string.
             if (name != null && name != "") {
-                userName += "&name=" + Uri.encode(name)
+                searchPath += "&name=" + Uri.encode(name)
             }
-            return Fuel.get(userName)
+            return Fuel.get(searchPath)
                 .header("Content-Type" to "application/json")
                 .header("accept" to "application/json")
                 .header("Authorization" to authorization)
@@ -145,7 +145,7 @@ interface BBCAPIService {
                 .body(jsonBody.toString())
         }
 
-        fun messagesByConversation(innerToken: String, conversionId: Int?, page: Int?, perPage: Int?): Request {
+        fun messagesByConversation(innerToken: String, conversationId: Int?, page: Int?, perPage: Int?): Request {
             FuelManager.instance.timeoutInMillisecond = 600000
             // The absolute URL is built by hand, so basePath is not needed here. appendPath
             // encodes each path segment.
@@ -156,7 +156,7 @@ interface BBCAPIService {
                     .appendPath("api")
                     .appendPath("v1")
                     .appendPath("conversations")
-                    .appendPath(conversionId.toString())
+                    .appendPath(conversationId.toString())
                     .appendPath("messages")
 
             // page and per_page are added only when they are given; otherwise the query leaves
@@ -176,7 +176,7 @@ interface BBCAPIService {
                 .header("Authorization" to innerToken)
         }
 
-        fun createMessageByConversation(innerToken: String, conversionId: Int?, message: Message): Request {
+        fun createMessageByConversation(innerToken: String, conversationId: Int?, message: Message): Request {
             FuelManager.instance.timeoutInMillisecond = 600000
             val builder: Uri.Builder = Uri.Builder()
             builder
@@ -185,7 +185,7 @@ interface BBCAPIService {
                 .appendPath("api")
                 .appendPath("v1")
                 .appendPath("conversations")
-                .appendPath(conversionId.toString())
+                .appendPath(conversationId.toString())
                 .appendPath("messages")
 
             // The Message is serialized with Gson and then reparsed into a JSONObject. Gson drops

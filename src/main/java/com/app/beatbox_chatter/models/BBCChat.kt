@@ -35,10 +35,10 @@ open class BBCChat(
      * Parses createdAt again on every access, with no caching.
      */
     val dateInMilliseconds: Long
-        get() = BBCDateUtils.convertDateToMiliseconds_1(createdAt)
+        get() = BBCDateUtils.convertServerDateToMiliseconds(createdAt)
 
     val lastMessDateInMilliseconds: Long
-        get() = BBCDateUtils.convertDateToMiliseconds_1(lastMessage?.createdAt)
+        get() = BBCDateUtils.convertServerDateToMiliseconds(lastMessage?.createdAt)
 
     /**
      * Today's messages show only the time and older ones show dd.MM.yyyy. The result is empty when

@@ -40,11 +40,11 @@ data class BBCIMessage(private val id: String = "-1",
             }
             // Every author built here is marked as an opponent. A null user or id yields the id
             // string "null".
-            val userLast = BBCIAuthorMessage(message.user?.id.toString(),
+            val author = BBCIAuthorMessage(message.user?.id.toString(),
                     message.user?.avatarURLPath, message.user?.name, true)
             // createdAt must be non-null, because the !! throws NullPointerException otherwise.
             return BBCIMessage(message.id.toString(), message.text,
-                    userLast, BBCDateUtils.getDateFromStringUserLocation(message.createdAt!!),
+                    author, BBCDateUtils.getDateFromStringUserLocation(message.createdAt!!),
                     imageUrl, message.readStatus, voiceUrl)
         }
     }

@@ -22,7 +22,7 @@ class BBCDateFormatter {
     val mealPlanStartDate = SimpleDateFormat(BBCDateTimePatterns.MMMDDYYYY.dateTimePattern, Locale.getDefault())
     val weightHistoryDate = SimpleDateFormat(BBCDateTimePatterns.MMMDD.dateTimePattern, Locale.getDefault())
     val simpleHHMMAdateFormatter = SimpleDateFormat(BBCDateTimePatterns.HHMMA.dateTimePattern, Locale.getDefault())
-    val dateTime_1 = SimpleDateFormat(BBCDateTimePatterns.YYYYMMDDHHMMSS.dateTimePattern, Locale.getDefault())
+    val serverDateTime = SimpleDateFormat(BBCDateTimePatterns.YYYYMMDDHHMMSS.dateTimePattern, Locale.getDefault())
     val day = SimpleDateFormat(BBCDateTimePatterns.DD.dateTimePattern, Locale.getDefault())
     val month = SimpleDateFormat(BBCDateTimePatterns.MMMM.dateTimePattern, Locale.getDefault())
     val year = SimpleDateFormat(BBCDateTimePatterns.YYYY.dateTimePattern, Locale.getDefault())

@@ -191,9 +191,9 @@ class BBCDateUtils {
         @JvmStatic
         fun getDateFromStringUserLocation(dateString: String): Date {
             return if (dateString.isNotBlank()) {
-                // The UTC zone set here stays on the shared dateTime_1 formatter for later
+                // The UTC zone set here stays on the shared serverDateTime formatter for later
                 // callers.
-                BBCDateFormatter.shared.dateTime_1.also { it.timeZone = TimeZone.getTimeZone("UTC") }
+                BBCDateFormatter.shared.serverDateTime.also { it.timeZone = TimeZone.getTimeZone("UTC") }
                     .parse(dateString)
             } else {
                 // A blank string falls back to the current moment rather than failing.
@@ -475,7 +475,7 @@ class BBCDateUtils {
 
         @JvmStatic
         @Throws(ParseException::class)
-        fun dateStringToFormat2(dateToFormat: String?): String {
+        fun dateStringToShortFormat(dateToFormat: String?): String {
             // Null and blank input both give an empty string instead of a parse error.
             if (dateToFormat == null || dateToFormat.isBlank())
                 return ""
@@ -517,12 +517,12 @@ class BBCDateUtils {
         }
 
         @JvmStatic
-        fun convertDateToMiliseconds_1(dateStr: String?): Long {
+        fun convertServerDateToMiliseconds(dateStr: String?): Long {
             if (dateStr == null || dateStr.isBlank())
                 // -1 marks a missing date, unlike the parse result for a real date.
                 return -1
             else {
-                val dateFormat = BBCDateFormatter.shared.dateTime_1
+                val dateFormat = BBCDateFormatter.shared.serverDateTime
                 val convertedDate = dateFormat.parse(dateStr)
 
                 return convertedDate.time
@@ -531,7 +531,7 @@ class BBCDateUtils {
 
         @JvmStatic
         fun getTimeFromDate(dateStr: String): String {
-            val date = BBCDateFormatter.shared.dateTime_1.parse(dateStr)
+            val date = BBCDateFormatter.shared.serverDateTime.parse(dateStr)
             return BBCDateFormatter.shared.timeA.format(date.time)
         }
 

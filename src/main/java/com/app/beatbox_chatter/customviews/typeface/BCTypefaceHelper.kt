@@ -24,10 +24,10 @@ class BCTypefaceHelper {
             return
         }
 
-        val texasFontCache = context?.let { BCTypefaceCache.get(typeface, it) }
+        val cachedTypeface = context?.let { BCTypefaceCache.get(typeface, it) }
         // When the cache returns null, the view keeps its current typeface.
-        if (texasFontCache != null) {
-            textView.typeface = texasFontCache
+        if (cachedTypeface != null) {
+            textView.typeface = cachedTypeface
         }
     }
 }

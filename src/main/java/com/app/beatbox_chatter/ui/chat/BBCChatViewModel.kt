@@ -95,9 +95,9 @@ class BBCChatViewModel : ViewModel(), BBCMediaUploader.MediaUploaderInteraction 
     private fun saveMessages(message: JSONObject?, opponentId: Int, context: Context) {
         // An answer that arrives after the ViewModel was cleared finds the Realm closed.
         if (message != null && !realm.isClosed) {
-            val userJson = BBCJsonUtils.getValue(message, "messages")
+            val messagesJson = BBCJsonUtils.getValue(message, "messages")
             val listType = object : TypeToken<List<BBCMessage>>() {}.type
-            val messagesList: List<BBCMessage> = Gson().fromJson(userJson, listType)
+            val messagesList: List<BBCMessage> = Gson().fromJson(messagesJson, listType)
 
             val newMessages = RealmList<BBCMessage>()
             for (message in messagesList) {

@@ -75,7 +75,7 @@ import org.json.JSONObject
 
 /**
  * Chat screen for one conversation. Voice messages share a single MediaPlayer, and only one
- * message, the one whose id is in playerUserId, is loaded in it at a time.
+ * message, the one whose id is in playerMessageId, is loaded in it at a time.
  */
 class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatInterface {
     private var chatId = -1
@@ -127,7 +127,7 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
      * Id of the message currently loaded in the player, or null when none is. Clearing or changing
      * it ends the seek bar loop for the previous message.
      */
-    var playerUserId : String? = null
+    var playerMessageId : String? = null
 
     /**
      * Bundle.getInt returns 0 for a missing key, so -1 remains only when there are no arguments at
@@ -217,8 +217,8 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
             val type =  JSONObject(message).optString("type")
             if( type == "new_message"){
                 val dataJson =  JSONObject(message).getJSONObject("data")
-                val messageTypeAdapter = Gson().fromJson(dataJson.toString(), BBCMessage::class.java)
-                interfaceOfChat.messageIncoming(messageTypeAdapter, dataJson)
+                val incomingMessage = Gson().fromJson(dataJson.toString(), BBCMessage::class.java)
+                interfaceOfChat.messageIncoming(incomingMessage, dataJson)
             }else if( type ==  "updated_message"){
                 interfaceOfChat.messagesRead()
             }
@@ -321,17 +321,17 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
     }
 
 
-    fun startSeekbarUpdates(link: String){
+    fun startSeekbarUpdates(messageId: String){
         // Updates the seek bar of the playing message every 500 ms while it stays the current one
         GlobalScope.launch(Dispatchers.IO) {
             runBlocking {
                 // The loop ends once another message is loaded or playback is reset by completion,
                 // stop or onStop.
-                while (playerUserId == link) {
+                while (playerMessageId == messageId) {
                     // The player position is read, and the seek bar set, on the main thread. The
                     // wait between ticks runs off it.
                     withContext(Dispatchers.Main) {
-                        messagesControllers[playerUserId]?.setSeekBarProgress(player.currentPosition)
+                        messagesControllers[playerMessageId]?.setSeekBarProgress(player.currentPosition)
                     }
                     delay(500)
                 }
@@ -356,18 +356,18 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
             // Does nothing for an id with no entry in messagesLinksDurations.
             override fun onPlayPressed(id: String) {
                 messagesLinksDurations[id]?.apply {
-                    playerUserId?.apply {
+                    playerMessageId?.apply {
                         // The same message was paused, so it resumes from its position without a
-                        // new prepare. Pausing leaves playerUserId set, so the earlier seek bar
+                        // new prepare. Pausing leaves playerMessageId set, so the earlier seek bar
                         // loop is still running and none is started here.
-                        if (playerUserId == id) {
-                            messagesControllers[playerUserId]?.setPlayingState()
+                        if (playerMessageId == id) {
+                            messagesControllers[playerMessageId]?.setPlayingState()
 
                             player.start()
 
                             player.setOnCompletionListener {
                                 messagesControllers[id]?.setStoppedState()
-                                playerUserId = null
+                                playerMessageId = null
                                 player.stop()
                                 player.release()
                                 player = MediaPlayer()
@@ -378,15 +378,15 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
 
                         // A different message was loaded. Its view is reset and its player is
                         // discarded before the new source is loaded.
-                        messagesControllers[playerUserId]?.setStoppedState()
+                        messagesControllers[playerMessageId]?.setStoppedState()
                         player.stop()
                         player.release()
                         player = MediaPlayer()
                     }
 
 
-                    playerUserId = id
-                    messagesControllers[playerUserId]?.setPlayingState()
+                    playerMessageId = id
+                    messagesControllers[playerMessageId]?.setPlayingState()
                     // Set on the fresh, unprepared player before its data source is given.
                     player.setAudioAttributes(
                         AudioAttributes.Builder()
@@ -405,7 +405,7 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
                     // seek bar loop. The player is then replaced.
                     player.setOnCompletionListener {
                         messagesControllers[id]?.setStoppedState()
-                        playerUserId = null
+                        playerMessageId = null
                         player.stop()
                         player.release()
                         player = MediaPlayer()
@@ -414,7 +414,7 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
                 }
             }
 
-            // While playing, this only pauses and keeps playerUserId, so pressing play on the same
+            // While playing, this only pauses and keeps playerMessageId, so pressing play on the same
             // id resumes. Otherwise playback is fully stopped and the player replaced.
             override fun onStopPressed(id: String) {
                 if (player.isPlaying) {
@@ -422,7 +422,7 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
                     messagesControllers[id]?.setPausedState()
                 } else {
                     messagesControllers[id]?.setStoppedState()
-                    playerUserId = null
+                    playerMessageId = null
                     player.stop()
                     player.release()
                     player = MediaPlayer()
@@ -432,7 +432,7 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
             // Only the loaded message can be playing or paused. A loaded message that is not
             // playing counts as PAUSED.
             override fun getPlayerState(id: String): PlayerState {
-                return if (playerUserId != id)
+                return if (playerMessageId != id)
                     PlayerState.STOPPED
                 else
                     if (player.isPlaying) PlayerState.PLAYING else PlayerState.PAUSED
@@ -513,12 +513,12 @@ class BCChatFragment : Fragment() ,MessagesListAdapter.OnViewAttached, BBCChatIn
      */
     override fun onStop() {
         super.onStop()
-        playerUserId?: return
+        playerMessageId?: return
         if(player.isPlaying){
             player.stop()
         }
-        messagesControllers.get(playerUserId)?.setStoppedState()
-        playerUserId = null
+        messagesControllers.get(playerMessageId)?.setStoppedState()
+        playerMessageId = null
         player.stop()
         player.release()
         player = MediaPlayer()

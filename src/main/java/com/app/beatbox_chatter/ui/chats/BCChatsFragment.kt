@@ -141,11 +141,11 @@ class BCChatsFragment : Fragment(), BCChatsAdapter.OnChatItemClickListener,
                 // Chats without users never match, not even an empty query. An empty query matches
                 // every chat that has at least one user, because every string contains "".
                 if (chat.users?.size ?: 0 > 0) {
-                    val user: String = chat.users?.get(0)?.name?.toLowerCase(Locale.getDefault()) ?: ""
+                    val userName: String = chat.users?.get(0)?.name?.toLowerCase(Locale.getDefault()) ?: ""
 
                     // Case-insensitive substring match in the default locale, so "ann" matches
                     // "Joanna".
-                    if (user.contains(text.toLowerCase(Locale.getDefault())))
+                    if (userName.contains(text.toLowerCase(Locale.getDefault())))
                         dataList.add(chat)
                 }
             }
@@ -277,7 +277,7 @@ class BCChatsFragment : Fragment(), BCChatsAdapter.OnChatItemClickListener,
         activity?.let { fragmentActivity ->
             val context = fragmentActivity.applicationContext
 
-            context?.let { tnxContext ->
+            context?.let { appContext ->
                 with(chatsRecycler) {
                     setHasFixedSize(true)
                     this@BCChatsFragment.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -298,7 +298,7 @@ class BCChatsFragment : Fragment(), BCChatsAdapter.OnChatItemClickListener,
                 chatData = ArrayList()
                 adapter = BCChatsAdapter(
                     chatData!!,
-                    tnxContext,
+                    appContext,
                     this@BCChatsFragment
                 )
                 chatsRecycler.adapter = adapter

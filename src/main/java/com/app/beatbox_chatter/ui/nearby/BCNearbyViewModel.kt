@@ -76,19 +76,19 @@ class BCNearbyViewModel : ViewModel() {
 
     private fun showResult(message: JSONObject?, realm: Realm) {
         message?.let {
-            val v = BBCJsonUtils.getArrayValue(message,"users")
+            val usersJson = BBCJsonUtils.getArrayValue(message,"users")
             // createOrUpdate writes over stored users with the same primary key instead of adding
             // duplicates.
             realm.executeTransaction(object :Realm.Transaction {
                 override fun execute(realm: Realm) {
-                    realm.createOrUpdateAllFromJson(BBCUser::class.java, v)
+                    realm.createOrUpdateAllFromJson(BBCUser::class.java, usersJson)
                 }
             })
             // The TypeToken keeps the List<BBCUser> element type that erasure would drop, so Gson
             // builds BBCUser objects.
             val listType = object : TypeToken<List<BBCUser>>() {}.type
-            val notification : List<BBCUser> = Gson().fromJson(v.toString() ,listType)
-            _usersResult.value = notification
+            val users : List<BBCUser> = Gson().fromJson(usersJson.toString() ,listType)
+            _usersResult.value = users
         }
     }
 
@@ -121,17 +121,17 @@ class BCNearbyViewModel : ViewModel() {
                     val data = result.get()
                     val message = data.obj()
 
-                    val v =  BBCJsonUtils.getValue(message, "conversation")
+                    val conversationJson =  BBCJsonUtils.getValue(message, "conversation")
                     // Parsed apart from the Realm write, so the published chat is not a
                     // Realm-managed object.
-                    val notification = Gson().fromJson(v, BBCChat::class.java)
+                    val chat = Gson().fromJson(conversationJson, BBCChat::class.java)
                     realm.executeTransaction(object :Realm.Transaction {
                         override fun execute(realm: Realm) {
-                            realm.createOrUpdateObjectFromJson(BBCChat::class.java, v)
+                            realm.createOrUpdateObjectFromJson(BBCChat::class.java, conversationJson)
                         }
                     })
                     Log.i("BeatboxerLog", "")
-                    _createChatResult.value = notification
+                    _createChatResult.value = chat
                 }
             }
         }

@@ -310,7 +310,7 @@ class BCProfileFragment : Fragment() {
                     builder.setCancelable(false)
                     builder.setTitle("This username already exists")
                     builder.setMessage("Please try another one")
-                    builder.setButton("Yes") { dialog, p1 ->
+                    builder.setButton("Yes") { dialog, _ ->
                         dialog.dismiss()
                     }
                     builder.show()

@@ -79,8 +79,8 @@ class BCProfileViewModel: ViewModel(), BBCMediaUploader.MediaUploaderInteraction
                             // message is checked, and any other 422 message shows nothing.
                             422 -> {
                                 val errorString = String(response.data)
-                                val errorsArray = JSONObject(errorString).optJSONObject("errors")
-                                val nameValue = errorsArray?.optJSONArray("name")?.get(0)
+                                val errorsObject = JSONObject(errorString).optJSONObject("errors")
+                                val nameValue = errorsObject?.optJSONArray("name")?.get(0)
                                 if (nameValue=="has already been taken"){
                                    _userNameError.value = true
                                 }
@@ -230,13 +230,13 @@ class BCProfileViewModel: ViewModel(), BBCMediaUploader.MediaUploaderInteraction
     private fun saveAvatarToUser(avatarObject:JSONObject?, context: Context){
         if (avatarObject!=null){
             val myId = BBCPreferencesHelper(context).userId
-            val objectString = BBCJsonUtils.getObjectValue(avatarObject, "avatar")
+            val avatarJson = BBCJsonUtils.getObjectValue(avatarObject, "avatar")
             var user: BBCUser? = null
             realm.executeTransaction {
                 // findFirst gives null when no user has this id. The avatar is still stored, and
                 // null is then published.
                 user = it.where(BBCUser::class.java).equalTo("id", myId).findFirst()
-                val avatar = it.createOrUpdateObjectFromJson(BBCMedia::class.java, objectString)
+                val avatar = it.createOrUpdateObjectFromJson(BBCMedia::class.java, avatarJson)
                 user?.avatar = avatar
             }
             _userResult.value = user

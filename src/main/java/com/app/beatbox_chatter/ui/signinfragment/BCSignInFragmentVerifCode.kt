@@ -164,7 +164,7 @@ class BCSignInFragmentVerifCode() : Fragment() {
             Toast.makeText(activity!!.applicationContext, "Invalid code", Toast.LENGTH_SHORT).show()
             return
         }
-        BBCAPIService.session(sessionCode, preferenceHelper.sessionToken).responseJson { request, response, result ->
+        BBCAPIService.session(sessionCode, preferenceHelper.sessionToken).responseJson { _, response, result ->
             if (response.statusCode == -1) {
                 activity?.let { Toast.makeText(it.applicationContext, "no internet", Toast.LENGTH_LONG).show() }
             } else {
@@ -202,9 +202,9 @@ class BCSignInFragmentVerifCode() : Fragment() {
                         if (activity != null) {
                             // Only the first Authorization header value is kept. It becomes the
                             // bearer token for later requests.
-                            val cookie = (response.headers["Authorization"] as ArrayList<String>)[0]
+                            val bearerToken = (response.headers["Authorization"] as ArrayList<String>)[0]
                             val preferenceHelperNew = BBCPreferencesHelper(activity!!.applicationContext)
-                            preferenceHelperNew.bearerToken = cookie
+                            preferenceHelperNew.bearerToken = bearerToken
                             val json = result.get().obj()
                             showResult(json)
                         }
@@ -235,10 +235,10 @@ class BCSignInFragmentVerifCode() : Fragment() {
         // A null body ends here silently, so the listener is not called and the screen stays open.
         if (json == null) return
         val preferences = BBCPreferencesHelper(activity!!.applicationContext)
-        val jsonString = BBCJsonUtils.prepareSignUpUserJsonObject(json)
+        val userJson = BBCJsonUtils.prepareSignUpUserJsonObject(json)
         // The user id is stored in preferences before the Realm write, even if that write later
         // fails.
-        preferences.userId = BBCJsonUtils.getIntValue(jsonString, "id")
+        preferences.userId = BBCJsonUtils.getIntValue(userJson, "id")
         val saveJson = BBCJsonUtils.prepareSignUpUserString(json)
         // Upserts by the user's primary key, so signing in again replaces the stored record
         // instead of adding one.
@@ -249,7 +249,7 @@ class BCSignInFragmentVerifCode() : Fragment() {
             }
         })
         // The listener receives the user's name only after the user is persisted.
-        val currentUser = BBCJsonUtils.getValue(jsonString, "name")
-        listener?.onCodeDoneButtonClicked(currentUser)
+        val userName = BBCJsonUtils.getValue(userJson, "name")
+        listener?.onCodeDoneButtonClicked(userName)
     }
 }

@@ -22,12 +22,12 @@ class MessagesServiceImpl: MessagesService {
     override suspend fun uploadAttachment(file: File, mediaType: MediaType, url: String, userToken: String) {
         val fis = FileInputStream(file)
         // The buffer size comes from available(), taken before any read.
-        val b = ByteArray(fis.available())
+        val bytes = ByteArray(fis.available())
         // An empty buffer makes read() return 0 forever, so skip reading then
-        while (b.isNotEmpty() && fis.read(b) != -1) {}
+        while (bytes.isNotEmpty() && fis.read(bytes) != -1) {}
         fis.close()
         // The audio/mp4 header on uploadFile replaces this octet-stream type on the wire.
-        val fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), b)
+        val fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), bytes)
         repo.uploadFile(url, fileBody)
     }
 
